@@ -82,5 +82,9 @@ public class Constants {
 	
 	public static final String userAgent = "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/67.0.3396.87 Safari/537.36";
 	public static final String BROADCAST_UPDATE_MNP = "valnorex.android.phonecodeslib.updatemnp";
+	/**
+	 * Address of the numbers service, when it is not the default one.
+	 */
+	public static final String SETTINGS_NUMBERS_SERVICE = "SETTINGS_NUMBERS_SERVICE";
 	
 }

@@ -24,6 +24,7 @@ import valnorex.android.phonecodeslib.model.Cache;
 import valnorex.android.phonecodeslib.model.Call;
 import valnorex.android.phonecodeslib.model.Spam;
 import valnorex.android.phonecodeslib.service.SpamDownloadService;
+import valnorex.android.phonecodeslib.service.SpamSendService;
 import valnorex.android.phonecodeslib.utils.LogUtils;
 import valnorex.android.phonecodeslib.utils.PhoneUtils;
 import valnorex.android.phonesmscodes.R;
@@ -109,6 +110,7 @@ public class SpamActivity extends BaseActivity {
                 // current sent value.
                 dbAdapter.updateSpam(phoneNumber, type, nameSpam, spam.getSent());
             }
+            startService(new Intent(this, SpamSendService.class));
             updateSpamInfo();
         }
     }

@@ -28,6 +28,9 @@ public class SpamSendService extends BaseService {
         PhoneCodesApplication mApp = (PhoneCodesApplication) this.getApplication();
         if (mApp != null) {
             for (Spam spam : mApp.getDbAdapter().findSpamNotSent()) {
+                if (sendSpamToProxy(spam.getPhone(), spam.getType())) {
+                    mApp.getDbAdapter().updateSpam(spam.getPhone(), spam.getType(), spam.getName(), 1);
+                }
             }
             stopSelf();
         }
@@ -38,7 +41,7 @@ public class SpamSendService extends BaseService {
         try {
             OkHttpClient client = getUnsafeOkHttpClient();
 
-            Request.Builder requestBuilder = new Request.Builder().url("https://numbers-service.example/spam")
+            Request.Builder requestBuilder = new Request.Builder().url(getServerUrl() + "/spam")
                     .header("User-Agent", "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/67.0.3396.87 Safari/537.36");
 
             // The form carries phone and type as strings; "user" is added below only when a device

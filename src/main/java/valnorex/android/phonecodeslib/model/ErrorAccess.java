@@ -1,0 +1,7 @@
+package valnorex.android.phonecodeslib.model;
+
+/**
+ * The row shown when the call log cannot be read.
+ */
+public class ErrorAccess extends Base {
+}

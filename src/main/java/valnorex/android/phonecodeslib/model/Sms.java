@@ -1,0 +1,7 @@
+package valnorex.android.phonecodeslib.model;
+
+/**
+ * An SMS row.
+ */
+public class Sms extends Base {
+}
