@@ -34,7 +34,7 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 	@Override
 	protected InputStream getInputStreamByCountryCode (String countryCode, String phone, Context content) {
 		// At least three digits are needed, because the country-7 tree reads up to the third digit
-		// with substring.
+		// with substring; only the 495 branch reads a fourth one, when there is one.
 		if (phone == null || phone.length()<=2) return null;
 		String searhPre = phone.substring(0,1); 
 		// For country 7 the file is chosen by walking the number one digit at a time. A digit with
@@ -95,7 +95,7 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 					}else if (searhPre.equals("4")) {
 						return content.getResources().openRawResource(R.raw.codes7494);
 					}else if (searhPre.equals("5")) {
-						searhPre = phone.substring(3,4); 
+						searhPre = phone.length() > 3 ? phone.substring(3,4) : ""; 
 						if (searhPre.equals("0")) {
 							return content.getResources().openRawResource(R.raw.codes74950);
 						}else if (searhPre.equals("1")) {

@@ -72,7 +72,6 @@ public class MnpFragment extends Fragment {
                 send();
             }
         });
-        buttonSend.setEnabled(false);
 
         String error = null;
         if (getArguments() != null) {

@@ -200,7 +200,7 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
         Spinner spinnerTextSize=(Spinner) view.findViewById(R.id.spinnerTextSize);
         // Stored as a position. updateButton turns it into position * 2 + 12 sp, e.g. position 3
         // gives 18 sp.
-        spinnerTextSize.setSelection(settings.getInt("SETTINGS_TEXT_SIZE", 0));
+        spinnerTextSize.setSelection(settings.getInt("SETTINGS_TEXT_SIZE", 2));
 
         buttonClickTextSize=buttonClick.getTextSize();
         spinnerTextSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -109,7 +109,7 @@ public class WebZniisFragment extends Fragment {
 						searchedProvider = StringUtils.trim(searchedProvider);
 						searchedProvider = PhoneUtils.fixProvider(searchedProvider);
 
-						if (!searchedProvider.isEmpty()) {
+						if (searchedProvider != null && !searchedProvider.isEmpty()) {
 							LogUtils.logPage(getActivity(), getClass(), "check_mnp", "zniis_ok",
 									searchedProvider);
 
