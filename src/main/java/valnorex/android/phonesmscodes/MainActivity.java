@@ -105,11 +105,11 @@ public class MainActivity extends BaseActivity {
 		// Create a new fragment for the given position
 		Fragment fragment = null;
 
-		// The value saved is the previous position, because position is reassigned only
-		// afterwards: going from 1 to 5 stores 1. Leaving settings or MNP saves nothing.
+		// The chosen position is saved, so the next start opens it. Settings and MNP are not
+		// saved.
 		if (aPosition != POSITION_SETTINGS && aPosition != POSITION_MNP) {
 			// save pos
-			getSharedPreferences("phone_codes", MODE_PRIVATE).edit().putInt("position", position).commit();
+			getSharedPreferences("phone_codes", MODE_PRIVATE).edit().putInt("position", aPosition).commit();
 		}
 		position = aPosition;
 
