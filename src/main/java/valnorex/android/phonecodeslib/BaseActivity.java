@@ -101,7 +101,12 @@ public abstract class BaseActivity extends AppCompatActivity implements CallList
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			mDrawerLayout.openDrawer(GravityCompat.START);
+			// screens that set their own layout (AddCodeActivity) go back instead
+			if (mDrawerLayout.isAttachedToWindow()) {
+				mDrawerLayout.openDrawer(GravityCompat.START);
+			} else {
+				finish();
+			}
 			return true;
 		} else if (item.getItemId() == R.id.action_add_code) {
 			Intent intent = new Intent(this, AddCodeActivity.class);

@@ -78,16 +78,11 @@ public abstract class BaseService extends IntentService {
     }
 
     /**
-     * The saved SETTINGS_NUMBERS_SERVICE address when there is one, else the default; no trailing
-     * slash.
+     * The saved SETTINGS_NUMBERS_SERVICE address when there is one, else the default.
      */
     protected String getServerUrl() {
-        String url = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE).getString(Constants.SETTINGS_NUMBERS_SERVICE, null);
-        if (url == null || url.trim().length() == 0) {
-            return SERVER_URL_DEFAULT;
-        }
-        url = url.trim();
-        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+        String url = getSharedPreferences(Constants.tag, Context.MODE_PRIVATE).getString(Constants.SETTINGS_NUMBERS_SERVICE, "");
+        return url.length() == 0 ? SERVER_URL_DEFAULT : url;
     }
 
     /**
