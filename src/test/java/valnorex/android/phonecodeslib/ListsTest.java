@@ -4,11 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.*;
 import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +28,7 @@ import java.util.concurrent.*;
 import valnorex.android.phonecodeslib.adapter.*;
 import valnorex.android.phonecodeslib.model.*;
 import valnorex.android.phonesmscodes.MainActivity;
+import valnorex.android.phonesmscodes.MainActivityTest;
 import valnorex.android.phonesmscodes.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,39 +41,28 @@ public class ListsTest {
     /** The list's last ReadPhonesFromFileService start. */
     static Intent lookup;
 
-    /** The device's call log, SMS and contacts providers with the rows a test gives. */
-    public static class Data extends ContentProvider {
-        static Object[][] calls, sms;
-        static Map<String, String> names = new HashMap<>();
-
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            String auth = u.getAuthority();
-            boolean log = auth.equals("call_log"), text = auth.equals("sms");
-            MatrixCursor c = new MatrixCursor(log ? new String[]{"number", "type", "date", "duration"}
-                    : text ? new String[]{"address", "date", "status", "type"} : new String[]{"display_name"});
-            for (Object[] r : log ? calls : text ? sms : new Object[0][]) c.addRow(r);
-            if (names.containsKey(u.getLastPathSegment())) c.addRow(new Object[]{names.get(u.getLastPathSegment())});
-            return c;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** MainActivity on the combined list, the providers holding these rows, names as number, name pairs. */
     static MainActivity start(boolean granted, Object[][] calls, Object[][] sms, String... names) throws Exception {
-        Data.calls = calls;
-        Data.sms = sms;
-        Data.names.clear();
-        for (int i = 0; i < names.length; i += 2) Data.names.put(names[i], names[i + 1]);
-        for (String auth : new String[]{"call_log", "sms", "com.android.contacts"}) Robolectric.setupContentProvider(Data.class, auth);
+        Map<String, String[][]> d = MainActivityTest.D;
+        d.clear();
+        d.put(CallLog.Calls.CONTENT_URI.toString(), table(new String[]{"number", "type", "date", "duration"}, calls));
+        d.put("content://sms/", table(new String[]{"address", "date", "status", "type"}, sms));
+        for (int i = 0; i < names.length; i += 2) {
+            d.put(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(names[i])).toString(), new String[][]{{"display_name"}, {names[i + 1]}});
+        }
+        new MainActivityTest().providers();
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseActivity.permissionsAll);
         ShadowPausedAsyncTask.overrideExecutor(BG);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         return a;
+    }
+
+    static String[][] table(String[] columns, Object[][] rows) {
+        String[][] t = new String[rows.length + 1][];
+        t[0] = columns;
+        for (int i = 0; i < rows.length; i++) t[i + 1] = Arrays.stream(rows[i]).map(String::valueOf).toArray(String[]::new);
+        return t;
     }
 
     /** Runs pending fragment changes and the list's refresh to its end. */

@@ -28,7 +28,7 @@ import valnorex.android.phonecodeslib.model.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static final Map<String, String[][]> D = new HashMap<>();
+    public static final Map<String, String[][]> D = new HashMap<>();
 
     /** Call log, SMS and contacts: D's rows by uri (row 0 = columns); a selection arg filters on column 0. */
     public static class P extends ContentProvider {
