@@ -84,14 +84,14 @@ public class ListsTest {
     }
 
     /** Row pos as the list binds it. */
-    static View row(MainActivity a, int pos) {
+    public static View row(MainActivity a, int pos) {
         RecyclerView rv = list(a);
         RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, 0);
         ((CallListRecycleAdapter) rv.getAdapter()).bindViewHolder((CallListRecycleAdapter.ViewHolder) h, pos);
         return h.itemView;
     }
 
-    static String text(View v, int id) {
+    public static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static valnorex.android.phonecodeslib.MnpTest.*;
 
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -66,6 +67,7 @@ public class SpamTest {
                     new Intent(app(), SpamActivity.class).putExtra(Constants.PROVIDERNAME, N)).setup().get();
             assertEquals(N, ((TextView) a.findViewById(R.id.textViewPhoneNumber)).getText().toString());
             text(a, R.id.textViewRegion, "Москва");
+            assertNull(db().getCacheByPhone(79161234567L));
             assertEquals(N, run(SpamDownloadService.class).getStringExtra(Constants.PROVIDERNAME));
             assertEquals("2:1\n", db().getCacheByPhone(79161234567L).getComplaint());
             text(a, R.id.textViewComplaint, "Жалобы пользователей:\nМошенники:1");
@@ -89,6 +91,12 @@ public class SpamTest {
             Base row = new Call().setPhNumber(N);
             a.readPhonesFromSpam(Collections.singletonList(row));
             assertEquals("#Спам\nИван\n", row.getComplaint());
+
+            // the number rings: the complaint, then the tables' text that the download cached
+            new PhoneStateBroadcastReceiver().onReceive(app(), new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+            while (shadowOf(app()).getNextStartedService() != null) ;
+            shadowOf(app().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, N);
+            assertEquals("#Спам\nИван\n Москва и Московская обл. МТС", shadowOf(app()).getNextStartedService().getStringExtra("providername"));
         } finally {
             server.stop(0);
         }

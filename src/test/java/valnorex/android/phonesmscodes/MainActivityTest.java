@@ -195,11 +195,11 @@ public class MainActivityTest {
         assertEquals("Call+79161234567 Call+79161234567 ", str(a));
         assertEquals(" Москва и Московская обл. МТС", rows(a)[0].getRegion());
         assertEquals(" Россия МТС", rows(a)[1].getRegion());
+        assertEquals("+79161234567", ListsTest.text(ListsTest.row(a, 1), R.id.textView1));
         cb.setPrimaryClip(ClipData.newPlainText("", "Ан"));
         a.findViewById(R.id.pasteButton).performClick();
         waitFor(() -> rows(a).length == 1);
-        assertEquals("Анна", rows(a)[0].getDisplayName());
-        assertEquals("+79160001122", rows(a)[0].getPhNumber());
+        assertEquals("Анна|+79160001122", ListsTest.text(ListsTest.row(a, 0), R.id.textView1) + "|" + ListsTest.text(ListsTest.row(a, 0), R.id.textView4));
         t.setText("+37529"); // within 7 table ranges: no region rows
         waitFor(() -> rows(a).length == 0);
     }

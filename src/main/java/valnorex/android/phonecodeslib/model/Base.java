@@ -28,8 +28,9 @@ public class Base {
         return this;
     }
 
+    /** The number as shown: the display copy when one was set, else the number. */
     public String getPhNumberDisplay() {
-        return phNumberDisplay;
+        return phNumberDisplay != null ? phNumberDisplay : phNumber;
     }
 
     public void setPhNumberDisplay(String phNumberDisplay) {

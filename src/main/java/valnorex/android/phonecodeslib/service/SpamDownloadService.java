@@ -3,6 +3,7 @@ package valnorex.android.phonecodeslib.service;
 import android.content.Intent;
 
 import valnorex.android.phonecodeslib.Constants;
+import valnorex.android.phonecodeslib.SearchRegionDisk;
 import valnorex.android.phonecodeslib.dao.DbAdapter;
 import valnorex.android.phonecodeslib.model.Cache;
 import valnorex.android.phonecodeslib.utils.LogUtils;
@@ -21,7 +22,7 @@ public class SpamDownloadService extends BaseService {
 
     /**
      * On 200 saves the body as the complaint with date_complaint now, then broadcasts providername
-     * only. Failures are logged and broadcast nothing.
+     * only. A number without a cache row gets one with its text from the tables ("" if none). Failures are logged and broadcast nothing.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -38,7 +39,12 @@ public class SpamDownloadService extends BaseService {
             }
             String complaint = response.body().string();
             Cache cache = dbAdapter.getCacheByPhone(phoneLong);
-            dbAdapter.createOrUpdate((cache == null ? new Cache().setPhone(phoneLong) : cache).setComplaint(complaint).setDate_complaint(System.currentTimeMillis()));
+            if (cache == null) {
+                // A new row holds the number's text, as every cache row does: callers show it.
+                String text = new SearchRegionDisk(getCacheDir()).searchRegionProviderByPhone(phone, this);
+                cache = new Cache().setPhone(phoneLong).setDate_cache(System.currentTimeMillis()).setProvider(text == null ? "" : text);
+            }
+            dbAdapter.createOrUpdate(cache.setComplaint(complaint).setDate_complaint(System.currentTimeMillis()));
         } catch (Exception e) {
             LogUtils.logPage(this, getClass(), LogUtils.CATEGORY_ERROR, "spam_download_error_network", e.getMessage());
             return;
