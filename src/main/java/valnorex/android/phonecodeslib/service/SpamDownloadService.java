@@ -22,7 +22,8 @@ public class SpamDownloadService extends BaseService {
 
     /**
      * On 200 saves the body as the complaint with date_complaint now, then broadcasts providername
-     * only. A number without a cache row gets one with its text from the tables ("" if none). Failures are logged and broadcast nothing.
+     * only. A number without a cache row gets one with its text from the tables ("" if none).
+     * Failures are logged and broadcast nothing.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
