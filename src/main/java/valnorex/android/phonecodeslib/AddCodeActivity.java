@@ -30,7 +30,7 @@ public class AddCodeActivity extends BaseActivity {
 		  
 		if(getIntent()!=null && getIntent().hasExtra(Constants.PHONE)){
 			  phone = getIntent().getStringExtra(Constants.PHONE);
-			  // Numbers of 10 characters or fewer are shown unmasked, and phone1/phone2 stay null.
+			  // Numbers of 10 characters or fewer are shown unmasked, and have no range line.
 			  if(phone.length()>10){
 			  // range of numbers sharing the same prefix, last five digits masked
 			  phone1 = phone.substring(0, phone.length()-5)+"00000";
@@ -89,8 +89,10 @@ public class AddCodeActivity extends BaseActivity {
     	sb.append("phone: "+phone+"\n");
     	sb.append("city: "+city+" "+region+"\n");
     	sb.append("\n\n");
-    	// Machine-readable line in the form rangeStart;rangeEnd;city region.
-    	sb.append(phone1+";"+phone2+";"+city+" "+region+"\n\n");
+    	// Machine-readable line in the form rangeStart;rangeEnd;city region, for numbers that have a
+    	// range.
+    	if(phone1!=null)
+    		sb.append(phone1+";"+phone2+";"+city+" "+region+"\n\n");
     	// The version is best-effort. If the lookup throws, the "version" label stays without a
     	// number and the mail is still sent.
     	try{

@@ -23,9 +23,12 @@ public class OutGoingCallReceiver extends PhoneStateBroadcastReceiver {
 			checkNumber(dialpadNumber, context);
 			// start listening for PhoneState changes
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		// A new call-state listener is registered on each outgoing call, and only while lookup is
-		// enabled.
-		tm.listen(new CustomPhoneStateListener(context),
+		// Each outgoing call's listener replaces the application's listener, and only while lookup
+		// is enabled, so that the call's end reaches this receiver.
+		if (listening == context.getApplicationContext())
+			tm.listen(listener, PhoneStateListener.LISTEN_NONE);
+		listening = context.getApplicationContext();
+		tm.listen(listener = new CustomPhoneStateListener(context),
 				PhoneStateListener.LISTEN_CALL_STATE);
 		}
 	    

@@ -42,10 +42,14 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
     String incoming_number;
     CountDownTimer toastCountDown;
     private SearchRegionDisk searchRegionDisk;
+    /** The application's one call-state listener, and the application whose calls it follows. */
+    static PhoneStateListener listener;
+    static Context listening;
 
     /**
      * A non-empty number starts the display, and a null or empty one ends it. Repeating the same
-     * non-empty number does nothing, so a repeated RINGING event does not stack toasts.
+     * non-empty number does nothing until the end, so a repeated RINGING event does not stack
+     * toasts.
      */
     protected void checkNumber(String incoming_number, Context context) {
         final String PREFS_NAME = "phone_codes";
@@ -79,6 +83,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 }
             }
         } else {
+            this.incoming_number = null;
             if (toastCountDown != null) {
                 int POSITION_10sec = 3;
                 int settingsPos = settings.getInt("SETTINGS_LONG_POSITION_2", POSITION_10sec);
@@ -188,13 +193,16 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
         final String PREFS_NAME = "phone_codes";
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        // Defaults to true. Every matching broadcast registers a fresh listener. All listeners
-        // share this receiver's prev_state.
-        if (settings.getBoolean("SETTINGS_SHOW_INFO", true)) {
+        // Defaults to true. Only the first matching broadcast of the application registers a
+        // listener, which keeps this receiver's state across calls until an outgoing call
+        // replaces it.
+        if (settings.getBoolean("SETTINGS_SHOW_INFO", true) && listening != context.getApplicationContext()) {
+            listening = context.getApplicationContext();
             TelephonyManager telephony = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             CustomPhoneStateListener customPhoneListener = new CustomPhoneStateListener(context);
             telephony.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+            listener = customPhoneListener;
         }
     }
 

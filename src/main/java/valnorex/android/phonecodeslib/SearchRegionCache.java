@@ -97,7 +97,8 @@ public class SearchRegionCache implements SearchRegion {
                     }
                 }
             } while (false);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Log.e("phone_codes", "" + e);
         } finally {
             if (is != null) {
                 try {

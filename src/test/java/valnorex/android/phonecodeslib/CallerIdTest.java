@@ -70,6 +70,13 @@ public class CallerIdTest {
         phoneStateBroadcast();
         phone.setCallState(CALL_STATE_RINGING, "+79161234567");
         assertEquals("#Спам\nИван\nКэш", started().getStringExtra("providername"));
+        phone.setCallState(CALL_STATE_IDLE, null);
+        started();
+        // however many broadcasts came, one listener shows each ring once
+        phoneStateBroadcast();
+        phone.setCallState(CALL_STATE_RINGING, "+79031112233");
+        assertNotNull(started());
+        assertNull(started());
     }
 
     @Test
@@ -133,6 +140,13 @@ public class CallerIdTest {
         phone.setCallState(CALL_STATE_OFFHOOK, null);
         phone.setCallState(CALL_STATE_IDLE, null);
         assertEquals("", started().getStringExtra("providername"));
+
+        // after a second call, one listener shows a ring once
+        new OutGoingCallReceiver().onReceive(app, call);
+        started();
+        phone.setCallState(CALL_STATE_RINGING, "+79031112233");
+        assertNotNull(started());
+        assertNull(started());
 
         prefs.edit().putBoolean("SETTINGS_SHOW_INFO", false).commit();
         new OutGoingCallReceiver().onReceive(app, call.putExtra(Intent.EXTRA_PHONE_NUMBER, "8 (999) 123-45-67"));

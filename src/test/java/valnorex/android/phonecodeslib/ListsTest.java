@@ -20,12 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.util.*;
 import java.util.concurrent.*;
 
 import valnorex.android.phonecodeslib.adapter.*;
+import valnorex.android.phonecodeslib.fragment.BothFragment;
 import valnorex.android.phonecodeslib.model.*;
 import valnorex.android.phonesmscodes.MainActivity;
 import valnorex.android.phonesmscodes.MainActivityTest;
@@ -40,6 +42,7 @@ public class ListsTest {
     });
     /** The list's last ReadPhonesFromFileService start. */
     static Intent lookup;
+    static ActivityController<MainActivity> ctl;
 
     /** MainActivity on the combined list, the providers holding these rows, names as number, name pairs. */
     static MainActivity start(boolean granted, Object[][] calls, Object[][] sms, String... names) throws Exception {
@@ -53,7 +56,8 @@ public class ListsTest {
         new MainActivityTest().providers();
         if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BaseActivity.permissionsAll);
         ShadowPausedAsyncTask.overrideExecutor(BG);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.C.clear();
+        MainActivity a = (ctl = Robolectric.buildActivity(MainActivity.class)).setup().get();
         settle();
         return a;
     }
@@ -120,6 +124,7 @@ public class ListsTest {
         assertEquals("Иван", text(row(a, 2), R.id.textView1));
         assertEquals("+79161234511", text(row(a, 2), R.id.textView4));
         assertEquals("#Мошенники\n", text(row(a, 3), R.id.textView1));
+        for (android.database.Cursor c : MainActivityTest.C) assertTrue(c.isClosed());
         // numbers without a region go to the background lookup, the cached one does not
         List<String> lookedUp = Arrays.asList(lookup.getStringArrayExtra(Constants.PHONES));
         assertTrue(lookedUp.contains("+79161234510") && !lookedUp.contains("+79267770001"));
@@ -144,6 +149,13 @@ public class ListsTest {
         assertEquals(a.getString(R.string.access_error_title), text(v, R.id.textView1));
         View check = v.findViewById(R.id.buttonCheckAccess), settings = v.findViewById(R.id.buttonPermSettings);
         assertTrue(check.getVisibility() == View.VISIBLE && settings.getVisibility() == View.VISIBLE);
+        // its holder, recycled for the next row, hides them
+        CallListRecycleAdapter ad = (CallListRecycleAdapter) list(a).getAdapter();
+        CallListRecycleAdapter.ViewHolder h = ad.createViewHolder(list(a), 0);
+        ad.bindViewHolder(h, 0);
+        ad.bindViewHolder(h, 1);
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.buttonCheckAccess).getVisibility());
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.buttonPermSettings).getVisibility());
 
         ShadowActivity sa = shadowOf(a);
         Object asked = sa.getLastRequestedPermission();
@@ -159,6 +171,21 @@ public class ListsTest {
         Intent i = sa.getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, i.getAction());
         assertEquals("package:" + a.getPackageName(), i.getDataString());
+    }
+
+    @Test
+    public void aListStoppedAndStartedDuringItsRefreshShowsItsRows() throws Exception {
+        long t = System.currentTimeMillis();
+        String[] columns = {"number", "type", "date", "duration"};
+        MainActivity a = start(true, new Object[][]{{"+79161234510", 2, t, "5"}}, new Object[0][]);
+        MainActivityTest.D.put(CallLog.Calls.CONTENT_URI.toString(), table(columns, new Object[][]{{"+79161234511", 2, t, "5"}}));
+        CountDownLatch hold = new CountDownLatch(1);
+        BG.submit(() -> { hold.await(); return null; });
+        ((BothFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame)).refresh(); // a swipe
+        ctl.pause().stop().restart().start().resume();
+        hold.countDown();
+        settle();
+        assertEquals("+79161234511", rows(a)[0].getPhNumber());
     }
 
     @Test

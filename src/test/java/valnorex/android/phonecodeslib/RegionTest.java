@@ -111,6 +111,7 @@ public class RegionTest {
         assertEquals("79161234567", PhoneUtils.normalizePhone("79161234567", c));
 
         assertEquals("Билайн", PhoneUtils.fixProvider(StringUtils.removeDoubleSpace("ПАО \"ВымпелКом\"")));
+        assertEquals("МТС", PhoneUtils.fixProvider(StringUtils.removeDoubleSpace("ПАО \"Мобильные\n\t\tТелеСистемы\"")));
         assertEquals("TELE2", PhoneUtils.fixProvider("Т2 Мобайл ООО"));
         assertEquals("TELE2", PhoneUtils.fixProvider("Филиал Т2 Мобайл ООО"));
         assertNull(PhoneUtils.fixProvider(" Неизвестен "));

@@ -29,6 +29,8 @@ import valnorex.android.phonecodeslib.model.*;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     public static final Map<String, String[][]> D = new HashMap<>();
+    /** The cursors P handed out. */
+    public static final List<Cursor> C = new ArrayList<>();
 
     /** Call log, SMS and contacts: D's rows by uri (row 0 = columns); a selection arg filters on column 0. */
     public static class P extends ContentProvider {
@@ -38,6 +40,7 @@ public class MainActivityTest {
             if (d == null) return null;
             MatrixCursor c = new MatrixCursor(d[0]);
             for (int i = 1; i < d.length; i++) if (a == null || d[i][0].contains(a[0].replace("%", ""))) c.addRow(d[i]);
+            C.add(c);
             return c;
         }
         public String getType(Uri u) { return null; }
@@ -202,6 +205,15 @@ public class MainActivityTest {
         assertEquals("Анна|+79160001122", ListsTest.text(ListsTest.row(a, 0), R.id.textView1) + "|" + ListsTest.text(ListsTest.row(a, 0), R.id.textView4));
         t.setText("+37529"); // within 7 table ranges: no region rows
         waitFor(() -> rows(a).length == 0);
+        // text typed as a search ends, before its rows are shown: the newest text is searched after it
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        t.setText("Бор");
+        tasks.remove(0).run();
+        t.setText("Ан");
+        ShadowLooper.idleMainLooper();
+        while (!tasks.isEmpty()) { tasks.remove(0).run(); ShadowLooper.idleMainLooper(); }
+        assertEquals("Анна", rows(a)[0].getDisplayName());
     }
 
     @Test

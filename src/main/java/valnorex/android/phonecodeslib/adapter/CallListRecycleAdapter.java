@@ -195,10 +195,12 @@ public class CallListRecycleAdapter extends RecyclerView.Adapter<CallListRecycle
         Log.d(TAG, "Element " + position + " set.");
         final Base base = mDataSet[position];
 
-        // These defaults hold only for selected Call and Sms rows. ErrorAccess rows and unselected
-        // rows hide both buttons again further down.
+        // These defaults hold only for selected Call and Sms rows. More, ErrorAccess and unselected
+        // rows hide both buttons again further down. Only ErrorAccess rows show the access buttons.
         viewHolder.imageWhatsApp.setVisibility(showWhats ? View.VISIBLE : View.GONE);
         viewHolder.imageViber.setVisibility(showViber ? View.VISIBLE : View.GONE);
+        viewHolder.buttonCheckAccess.setVisibility(View.GONE);
+        viewHolder.buttonPermSettings.setVisibility(View.GONE);
 
         if (base instanceof MoreItem) {
             MoreItem moreItem = (MoreItem) base;
@@ -219,12 +221,14 @@ public class CallListRecycleAdapter extends RecyclerView.Adapter<CallListRecycle
             });
 
             viewHolder.imageViewSpam.setVisibility(View.GONE);
+            viewHolder.imageWhatsApp.setVisibility(View.GONE);
+            viewHolder.imageViber.setVisibility(View.GONE);
             viewHolder.imageView.setImageResource(android.R.drawable.ic_menu_more);
         } else if (base instanceof ErrorAccess) {
             ErrorAccess errorAccess = (ErrorAccess) base;
             if (errorAccess.getDisplayName() != null) viewHolder.number.setText(errorAccess.getDisplayName());
-            if (errorAccess.getPhNumber() != null) viewHolder.display.setText(errorAccess.getPhNumber());
             viewHolder.display.setText("");
+            if (errorAccess.getPhNumber() != null) viewHolder.display.setText(errorAccess.getPhNumber());
             viewHolder.time.setText("");
             viewHolder.date.setText("");
 

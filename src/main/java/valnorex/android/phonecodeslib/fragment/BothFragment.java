@@ -153,8 +153,9 @@ public class BothFragment extends BaseFragment {
 
     public void refresh() {
         // Only one refresh runs at a time. A swipe during a running task starts nothing new, and
-        // its spinner is cleared when the running task finishes.
-        if (refreshAsyncTask == null || !refreshAsyncTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+        // its spinner is cleared when the running task finishes. A task that onStop silenced is
+        // replaced, and the new one runs after it.
+        if (refreshAsyncTask == null || !refreshAsyncTask.isPublic || !refreshAsyncTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
                 refreshAsyncTask = new RefreshAsyncTask();
                 refreshAsyncTask.execute();
         }
@@ -173,8 +174,8 @@ public class BothFragment extends BaseFragment {
                     activity.readPhonesFromSpam(bases);
                     activity.readPhonesFromCache(bases);
                     mAdapter.notifyItemChanged(counter);
-                    counter++;
                 }
+                counter++;
             }
             mAdapter.notifyDataSetChanged();
         }
@@ -207,8 +208,9 @@ public class BothFragment extends BaseFragment {
         List<Base> contacts = new ArrayList<Base>();
         Base contact;
         StringBuffer sb = new StringBuffer();
+        Cursor c = null;
         try {
-            Cursor c = getActivity().managedQuery(
+            c = getActivity().getContentResolver().query(
                     CallLog.Calls.CONTENT_URI, null, null, null, android.provider.CallLog.Calls.DATE + " desc");
             int number = c.getColumnIndex(CallLog.Calls.NUMBER);
             int type = c.getColumnIndex(CallLog.Calls.TYPE);
@@ -278,6 +280,10 @@ public class BothFragment extends BaseFragment {
         } catch (Exception e) {
             // Any failure here leaves contacts with whatever was added before it.
             LogUtils.logPage(getContext(), getClass(), "error", "errorReadCallLogs", e.getClass() + " " + e.getMessage());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         // An access-error row is added only when the list is empty and READ_CALL_LOG is not
         // granted. With permission granted, an empty log yields an empty list.

@@ -161,14 +161,16 @@ public class SearchFragment extends BaseFragment {
             textChangedAsyncTask.execute();
             searchString = null;
         } else {
-            textChangedAsyncTask.searchs.add(searchString);
+            synchronized (textChangedAsyncTask) {
+                textChangedAsyncTask.searchs.add(searchString);
+            }
         }
         prevS = s;
     }
 
     /**
      * Drains queued search strings in the background and publishes the last completed pass in
-     * onPostExecute.
+     * onPostExecute, which starts a new task for any string queued after that pass.
      */
     class TextChangedAsyncTask extends AsyncTask<Void, Void, Void> {
 
@@ -188,8 +190,13 @@ public class SearchFragment extends BaseFragment {
             while (searchs.size() > 0) {
                 // Fresh per pass, so only the final query's results reach onPostExecute.
                 calls = new ArrayList<Base>();
-                final String phone = PhoneUtils.normalizePhone(PhoneUtils.validPhoneNumber((searchs.get(searchs.size() - 1))), getActivity());
-                searchs = new ArrayList<String>();
+                String last;
+                // Taken together with the queue's swap, so a query queued meanwhile is not lost.
+                synchronized (this) {
+                    last = searchs.get(searchs.size() - 1);
+                    searchs = new ArrayList<String>();
+                }
+                final String phone = PhoneUtils.normalizePhone(PhoneUtils.validPhoneNumber((last)), getActivity());
                 try {
                     // The normalized text is matched anywhere inside contact display names, for
                     // example "ann" also matches "Joanna".
@@ -274,6 +281,12 @@ public class SearchFragment extends BaseFragment {
 
             swipeContainer.setRefreshing(false); // Отключаем иконку загрузки
 
+            // A query queued after the last pass gets a search of its own.
+            if (searchs.size() > 0) {
+                textChangedAsyncTask = new TextChangedAsyncTask();
+                textChangedAsyncTask.searchs.addAll(searchs);
+                textChangedAsyncTask.execute();
+            }
         }
     }
 

@@ -435,6 +435,9 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
     private boolean moving;
 
     private void showButtonNotify() {
+        // A second tap replaces the overlay still shown, so no window is left that nothing can
+        // close.
+        removeOverlay();
         wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         final SharedPreferences settings = getActivity().getSharedPreferences("phone_codes", Context.MODE_PRIVATE);
         overlayedButton = new Button(getActivity());
@@ -480,7 +483,27 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
         params.gravity = Gravity.TOP | Gravity.LEFT;
         params.x = settings.getInt("SETTINGS_SHOW_POSITION_X", 10);
         params.y = settings.getInt("SETTINGS_SHOW_POSITION_Y", 10);
-        wm.addView(overlayedButton, params);
+        try {
+            // Throws without the "display over other apps" permission.
+            wm.addView(overlayedButton, params);
+        } catch (RuntimeException e) {
+            overlayedButton = null;
+            LogUtils.logPage(getActivity(), getClass(), LogUtils.CATEGORY_ERROR, "overlay_add_view", e.getMessage());
+        }
+    }
+
+    private void removeOverlay() {
+        if (overlayedButton != null) {
+            // Clearing the field makes onTouch ignore any later events.
+            wm.removeView(overlayedButton);
+            overlayedButton = null;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        removeOverlay();
     }
 
     /**

@@ -124,8 +124,13 @@ public class WebZniisFragment extends Fragment {
 
 							}
 							try {
+								// This bridge runs off the UI thread, where the WebView is driven.
 								if (webview!=null)
-									webview.stopLoading();
+									webview.post(new Runnable() {
+										public void run() {
+											webview.stopLoading();
+										}
+									});
 							} catch(Exception e){
 
 							}

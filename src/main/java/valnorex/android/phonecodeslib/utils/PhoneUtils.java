@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -235,6 +236,11 @@ public class PhoneUtils {
                 } catch (Exception e) {
                     String msg = e.getMessage();
                     LogUtils.logPage(context, PhoneUtils.class, LogUtils.CATEGORY_ERROR, "getCountries", " " + msg);
+                } finally {
+                    try {
+                        buffReader.close();
+                    } catch (IOException e) {
+                    }
                 }
 
             }

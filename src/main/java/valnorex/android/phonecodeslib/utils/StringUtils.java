@@ -91,7 +91,7 @@ public class StringUtils {
 
     /**
      * Quotes become spaces, spaces around newlines and blank lines are dropped, then runs of
-     * spaces collapse to one.
+     * whitespace collapse to one space.
      */
     public static String removeDoubleSpace(String str) {
         while(str.indexOf("\"") > -1) {
@@ -106,7 +106,7 @@ public class StringUtils {
         while(str.indexOf("\n\n") > -1) {
             str = str.replaceAll("\n\n", "\n");
         }
-        while(str.indexOf("\\s\\s") > -1) {
+        while(Pattern.compile("\\s\\s").matcher(str).find()) {
             str = str.replaceAll("\\s\\s", " ");
         }
         while(str.indexOf("  ") > -1) {

@@ -163,6 +163,7 @@ public class SettingsFragmentTest {
         ShadowWindowManagerImpl wm = Shadow.extract(activity.getSystemService(WindowManager.class));
         int windows = wm.getViews().size();
         v(R.id.buttonClick).performClick();
+        v(R.id.buttonClick).performClick(); // a second tap shows one overlay still
         idle();
         List<View> views = wm.getViews();
         assertEquals(windows + 1, views.size());
