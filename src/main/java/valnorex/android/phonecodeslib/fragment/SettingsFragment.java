@@ -452,11 +452,7 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
         overlayedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (overlayedButton != null) {
-                    // Clearing the field makes onTouch ignore any later events.
-                    wm.removeView(overlayedButton);
-                    overlayedButton = null;
-                }
+                removeOverlay();
             }
         });
 
