@@ -28,11 +28,11 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 	 * Defines needed file by phone number
 	 * @param countryCode Country code of a number
 	 * @param phone Phone number without country code
-	 * @param content Application context
+	 * @param context Application context
 	 * @return Defined InputStream or null if file do not found 
 	 */
 	@Override
-	protected InputStream getInputStreamByCountryCode (String countryCode, String phone, Context content) {
+	protected InputStream getInputStreamByCountryCode (String countryCode, String phone, Context context) {
 		// At least three digits are needed, because the country-7 tree reads up to the third digit
 		// with substring; only the 495 branch reads a fourth one, when there is one.
 		if (phone == null || phone.length()<=2) return null;
@@ -43,163 +43,163 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 			if (searhPre.equals("3")) {
 				searhPre = phone.substring(1,2); 
 				if (searhPre.equals("0")) {
-						return content.getResources().openRawResource(R.raw.codes730);
+						return context.getResources().openRawResource(R.raw.codes730);
 					}else if (searhPre.equals("3")) {
-						return content.getResources().openRawResource(R.raw.codes733);
+						return context.getResources().openRawResource(R.raw.codes733);
 					}else if (searhPre.equals("4")) {
 						searhPre = phone.substring(2,3); 
 						if (searhPre.equals("1")) {
-							return content.getResources().openRawResource(R.raw.codes7341);
+							return context.getResources().openRawResource(R.raw.codes7341);
 						}else if (searhPre.equals("2")) {
-							return content.getResources().openRawResource(R.raw.codes7342);
+							return context.getResources().openRawResource(R.raw.codes7342);
 						}else if (searhPre.equals("3")) {
-							return content.getResources().openRawResource(R.raw.codes7343);
+							return context.getResources().openRawResource(R.raw.codes7343);
 						}else if (searhPre.equals("5")) {
-							return content.getResources().openRawResource(R.raw.codes7345);
+							return context.getResources().openRawResource(R.raw.codes7345);
 						}else if (searhPre.equals("6")) {
-							return content.getResources().openRawResource(R.raw.codes7346);
+							return context.getResources().openRawResource(R.raw.codes7346);
 						}else if (searhPre.equals("7")) {
-							return content.getResources().openRawResource(R.raw.codes7347);
+							return context.getResources().openRawResource(R.raw.codes7347);
 						}else if (searhPre.equals("9")) {
-							return content.getResources().openRawResource(R.raw.codes7349);
+							return context.getResources().openRawResource(R.raw.codes7349);
 						}
 					}else if (searhPre.equals("5")) {
-						return content.getResources().openRawResource(R.raw.codes735);
+						return context.getResources().openRawResource(R.raw.codes735);
 					}else if (searhPre.equals("6")) {
-						return content.getResources().openRawResource(R.raw.codes736);
+						return context.getResources().openRawResource(R.raw.codes736);
 					}else if (searhPre.equals("8")) {
-						return content.getResources().openRawResource(R.raw.codes738);
+						return context.getResources().openRawResource(R.raw.codes738);
 					}else if (searhPre.equals("9")) {
-						return content.getResources().openRawResource(R.raw.codes739);
+						return context.getResources().openRawResource(R.raw.codes739);
 					}
 			}else if (searhPre.equals("4")) {
 				searhPre = phone.substring(1,2); 
 				if (searhPre.equals("0")) {
-					return content.getResources().openRawResource(R.raw.codes740);
+					return context.getResources().openRawResource(R.raw.codes740);
 				}else if (searhPre.equals("1")) {
-					return content.getResources().openRawResource(R.raw.codes741);
+					return context.getResources().openRawResource(R.raw.codes741);
 				}else if (searhPre.equals("2")) {
-					return content.getResources().openRawResource(R.raw.codes742);
+					return context.getResources().openRawResource(R.raw.codes742);
 				}else if (searhPre.equals("7")) {
-					return content.getResources().openRawResource(R.raw.codes747);
+					return context.getResources().openRawResource(R.raw.codes747);
 				}else if (searhPre.equals("8")) {
-					return content.getResources().openRawResource(R.raw.codes748);
+					return context.getResources().openRawResource(R.raw.codes748);
 				}else if (searhPre.equals("9")) {
 					searhPre = phone.substring(2,3); 
 					if (searhPre.equals("1")) {
-						return content.getResources().openRawResource(R.raw.codes7491);
+						return context.getResources().openRawResource(R.raw.codes7491);
 					}else if (searhPre.equals("2")) {
-						return content.getResources().openRawResource(R.raw.codes7492);
+						return context.getResources().openRawResource(R.raw.codes7492);
 					}else if (searhPre.equals("3")) {
-						return content.getResources().openRawResource(R.raw.codes7493);
+						return context.getResources().openRawResource(R.raw.codes7493);
 					}else if (searhPre.equals("4")) {
-						return content.getResources().openRawResource(R.raw.codes7494);
+						return context.getResources().openRawResource(R.raw.codes7494);
 					}else if (searhPre.equals("5")) {
 						searhPre = phone.length() > 3 ? phone.substring(3,4) : ""; 
 						if (searhPre.equals("0")) {
-							return content.getResources().openRawResource(R.raw.codes74950);
+							return context.getResources().openRawResource(R.raw.codes74950);
 						}else if (searhPre.equals("1")) {
-							return content.getResources().openRawResource(R.raw.codes74951);
+							return context.getResources().openRawResource(R.raw.codes74951);
 						}else if (searhPre.equals("2")) {
-							return content.getResources().openRawResource(R.raw.codes74952);
+							return context.getResources().openRawResource(R.raw.codes74952);
 						}else if (searhPre.equals("3")) {
-							return content.getResources().openRawResource(R.raw.codes74953);	
+							return context.getResources().openRawResource(R.raw.codes74953);	
 						}else if (searhPre.equals("4")) {
-							return content.getResources().openRawResource(R.raw.codes74954);
+							return context.getResources().openRawResource(R.raw.codes74954);
 						}else if (searhPre.equals("5")) {
-							return content.getResources().openRawResource(R.raw.codes74955);
+							return context.getResources().openRawResource(R.raw.codes74955);
 						}else if (searhPre.equals("6")) {
-							return content.getResources().openRawResource(R.raw.codes74956);
+							return context.getResources().openRawResource(R.raw.codes74956);
 						}else if (searhPre.equals("7")) {
-							return content.getResources().openRawResource(R.raw.codes74957);
+							return context.getResources().openRawResource(R.raw.codes74957);
 						}else if (searhPre.equals("8")) {
-							return content.getResources().openRawResource(R.raw.codes74958);
+							return context.getResources().openRawResource(R.raw.codes74958);
 						}else if (searhPre.equals("9")) {
-							return content.getResources().openRawResource(R.raw.codes74959);
+							return context.getResources().openRawResource(R.raw.codes74959);
 						}		
 					}else if (searhPre.equals("6")) {
-						return content.getResources().openRawResource(R.raw.codes7496);
+						return context.getResources().openRawResource(R.raw.codes7496);
 					}else if (searhPre.equals("8")) {
-						return content.getResources().openRawResource(R.raw.codes7498);
+						return context.getResources().openRawResource(R.raw.codes7498);
 					}else if (searhPre.equals("9")) {
-						return content.getResources().openRawResource(R.raw.codes7499);
+						return context.getResources().openRawResource(R.raw.codes7499);
 					}
 				}
 			}else if (searhPre.equals("8")) {
 				searhPre = phone.substring(1,2); 
 				if (searhPre.equals("0")) {
-					return content.getResources().openRawResource(R.raw.codes780);
+					return context.getResources().openRawResource(R.raw.codes780);
 				}else 	if (searhPre.equals("1")) {
 					searhPre = phone.substring(2,3); 
 					if (searhPre.equals("1")) {
-						return content.getResources().openRawResource(R.raw.codes7811);
+						return context.getResources().openRawResource(R.raw.codes7811);
 					}else if (searhPre.equals("2")) {
-						return content.getResources().openRawResource(R.raw.codes7812);
+						return context.getResources().openRawResource(R.raw.codes7812);
 					}else if (searhPre.equals("3")) {
-						return content.getResources().openRawResource(R.raw.codes7813);
+						return context.getResources().openRawResource(R.raw.codes7813);
 					}else if (searhPre.equals("4")) {
-						return content.getResources().openRawResource(R.raw.codes7814);
+						return context.getResources().openRawResource(R.raw.codes7814);
 					}else if (searhPre.equals("5")) {
-						return content.getResources().openRawResource(R.raw.codes7815);
+						return context.getResources().openRawResource(R.raw.codes7815);
 					}else if (searhPre.equals("6")) {
-						return content.getResources().openRawResource(R.raw.codes7816);
+						return context.getResources().openRawResource(R.raw.codes7816);
 					}else if (searhPre.equals("7")) {
-						return content.getResources().openRawResource(R.raw.codes7817);
+						return context.getResources().openRawResource(R.raw.codes7817);
 					}else if (searhPre.equals("8")) {
-						return content.getResources().openRawResource(R.raw.codes7818);
+						return context.getResources().openRawResource(R.raw.codes7818);
 					}
 				}else if (searhPre.equals("2")) {
-					return content.getResources().openRawResource(R.raw.codes782);
+					return context.getResources().openRawResource(R.raw.codes782);
 				}else if (searhPre.equals("3")) {
-					return content.getResources().openRawResource(R.raw.codes783);
+					return context.getResources().openRawResource(R.raw.codes783);
 				}else if (searhPre.equals("4")) {
-					return content.getResources().openRawResource(R.raw.codes784);
+					return context.getResources().openRawResource(R.raw.codes784);
 				}else if (searhPre.equals("5")) {
-					return content.getResources().openRawResource(R.raw.codes785);
+					return context.getResources().openRawResource(R.raw.codes785);
 				}else if (searhPre.equals("6")) {
-					return content.getResources().openRawResource(R.raw.codes786);
+					return context.getResources().openRawResource(R.raw.codes786);
 				}else if (searhPre.equals("7")) {
-					return content.getResources().openRawResource(R.raw.codes787);
+					return context.getResources().openRawResource(R.raw.codes787);
 				}
 			}else if (searhPre.equals("7")) {
 				// Every number starting with 7 shares one file, whatever its later digits.
-				InputStream is = content.getResources().openRawResource(R.raw.codes77);
+				InputStream is = context.getResources().openRawResource(R.raw.codes77);
 				return is;
 			}else if (searhPre.equals("9")) {
 				searhPre = phone.substring(1,2);
 				if (searhPre.equals("0")) {
-					return content.getResources().openRawResource(R.raw.codes790);
+					return context.getResources().openRawResource(R.raw.codes790);
 				}else if (searhPre.equals("1")) {
-					return content.getResources().openRawResource(R.raw.codes791);
+					return context.getResources().openRawResource(R.raw.codes791);
 				}else if (searhPre.equals("2")) {
-					return content.getResources().openRawResource(R.raw.codes792);
+					return context.getResources().openRawResource(R.raw.codes792);
 				}else if (searhPre.equals("3")) {
-					return content.getResources().openRawResource(R.raw.codes793);
+					return context.getResources().openRawResource(R.raw.codes793);
 				}else if (searhPre.equals("4")) {
-					return content.getResources().openRawResource(R.raw.codes794);
+					return context.getResources().openRawResource(R.raw.codes794);
 				}else if (searhPre.equals("5")) {
-					return content.getResources().openRawResource(R.raw.codes795);
+					return context.getResources().openRawResource(R.raw.codes795);
 				}else if (searhPre.equals("6")) {
-					return content.getResources().openRawResource(R.raw.codes796);
+					return context.getResources().openRawResource(R.raw.codes796);
 				}else if (searhPre.equals("7")) {
-					return content.getResources().openRawResource(R.raw.codes797);
+					return context.getResources().openRawResource(R.raw.codes797);
 				}else if (searhPre.equals("8")) {
-					return content.getResources().openRawResource(R.raw.codes798);
+					return context.getResources().openRawResource(R.raw.codes798);
 				}else if (searhPre.equals("9")) {
-					return content.getResources().openRawResource(R.raw.codes799);
+					return context.getResources().openRawResource(R.raw.codes799);
 				}
 			}
 		}else 
 	if ("1".equals(countryCode)) {
-		InputStream is = content.getResources().openRawResource(R.raw.codes1);
+		InputStream is = context.getResources().openRawResource(R.raw.codes1);
 		return is; 
 	} else if ("2".equals(countryCode)) {
 		// The guard at the top already ensures more than two digits, so only the "16" prefix
 		// decides between codes216 and codes2.
 		if (phone==null || phone.length()<=2 || !phone.substring(0, 2).equals("16")) 
-			return content.getResources().openRawResource(R.raw.codes2);
+			return context.getResources().openRawResource(R.raw.codes2);
 			else {
-				return content.getResources().openRawResource(R.raw.codes216);
+				return context.getResources().openRawResource(R.raw.codes216);
 			}
 
 	} else if ("3".equals(countryCode)) {
@@ -208,42 +208,42 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 			// leading digits of the number. "+380441234567" comes in as country "3" with phone
 			// "80441234567" and opens codes380.
 			if (phone.substring(0, 2).equals("58")) {
-				return content.getResources().openRawResource(R.raw.codes358);			
+				return context.getResources().openRawResource(R.raw.codes358);			
 			}else if (phone.substring(0, 2).equals("70")) {
-				return content.getResources().openRawResource(R.raw.codes370);			
+				return context.getResources().openRawResource(R.raw.codes370);			
 			}else if (phone.substring(0, 2).equals("71")) {
-				return content.getResources().openRawResource(R.raw.codes371);			
+				return context.getResources().openRawResource(R.raw.codes371);			
 			}else if (phone.substring(0, 2).equals("72")) {
-				return content.getResources().openRawResource(R.raw.codes372);			
+				return context.getResources().openRawResource(R.raw.codes372);			
 			}else if (phone.substring(0, 2).equals("74")) {
-				return content.getResources().openRawResource(R.raw.codes374);			
+				return context.getResources().openRawResource(R.raw.codes374);			
 			}else if (phone.substring(0, 2).equals("75")) {
-				return content.getResources().openRawResource(R.raw.codes375);			
+				return context.getResources().openRawResource(R.raw.codes375);			
 			}else if (phone.substring(0, 2).equals("80")) {
-				return content.getResources().openRawResource(R.raw.codes380);			
+				return context.getResources().openRawResource(R.raw.codes380);			
 			}else if (searhPre.equals("0")) {
-				return content.getResources().openRawResource(R.raw.codes30);
+				return context.getResources().openRawResource(R.raw.codes30);
 			}else if (searhPre.equals("9")) {
-				return content.getResources().openRawResource(R.raw.codes39);
+				return context.getResources().openRawResource(R.raw.codes39);
 			}
 		}
 		// Country 3, like 2, 8 and 9, falls back to a general file when no prefix matches.
 		// Countries 4 and 6 fall through to null instead.
-		return content.getResources().openRawResource(R.raw.codes3);			
+		return context.getResources().openRawResource(R.raw.codes3);			
 	} else if ("4".equals(countryCode)) {
 		if (phone!=null && phone.length()>2) {
 			if (searhPre.equals("4")) {
-				return content.getResources().openRawResource(R.raw.codes44);
+				return context.getResources().openRawResource(R.raw.codes44);
 			}else if (searhPre.equals("6")) {
-				return content.getResources().openRawResource(R.raw.codes46);
+				return context.getResources().openRawResource(R.raw.codes46);
 			}
 		}
 	} else if ("6".equals(countryCode)) {
 		if (phone!=null && phone.length()>2) {
 			if (searhPre.equals("0")) {
-				return content.getResources().openRawResource(R.raw.codes60);
+				return context.getResources().openRawResource(R.raw.codes60);
 			}else if (phone.substring(0, 2).equals("75")) {
-				return content.getResources().openRawResource(R.raw.codes675);
+				return context.getResources().openRawResource(R.raw.codes675);
 			}
 		}
 	} else if ("8".equals(countryCode)) {
@@ -251,37 +251,37 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 		// get the general country-8 file.
 		if (phone!=null && phone.length()>4) {
 			if (phone.substring(0, 2).equals("80")) {
-				return content.getResources().openRawResource(R.raw.codes880);
+				return context.getResources().openRawResource(R.raw.codes880);
 			}
 		}
-		return content.getResources().openRawResource(R.raw.codes8);
+		return context.getResources().openRawResource(R.raw.codes8);
 	}  else if ("9".equals(countryCode)) {
 		if (phone!=null && phone.length()>2) {
 			if (searhPre.equals("0")) {
-				return content.getResources().openRawResource(R.raw.codes90);
+				return context.getResources().openRawResource(R.raw.codes90);
 			}else if (searhPre.equals("1")) {
-				return content.getResources().openRawResource(R.raw.codes91);
+				return context.getResources().openRawResource(R.raw.codes91);
 			}else if (searhPre.equals("2")) {
-				return content.getResources().openRawResource(R.raw.codes92);
+				return context.getResources().openRawResource(R.raw.codes92);
 			}else if (searhPre.equals("8")) {
-				return content.getResources().openRawResource(R.raw.codes98);
+				return context.getResources().openRawResource(R.raw.codes98);
 			}else if (phone.substring(0, 2).equals("92")) {
-				return content.getResources().openRawResource(R.raw.codes992);
+				return context.getResources().openRawResource(R.raw.codes992);
 			}else if (phone.substring(0, 2).equals("93")) {
-				return content.getResources().openRawResource(R.raw.codes993);
+				return context.getResources().openRawResource(R.raw.codes993);
 			}else if (phone.substring(0, 2).equals("94")) {
-				return content.getResources().openRawResource(R.raw.codes994);
+				return context.getResources().openRawResource(R.raw.codes994);
 			}else if (phone.substring(0, 2).equals("95")) {
-				return content.getResources().openRawResource(R.raw.codes995);
+				return context.getResources().openRawResource(R.raw.codes995);
 			}else if (phone.substring(0, 2).equals("71")) {
-				return content.getResources().openRawResource(R.raw.codes971);
+				return context.getResources().openRawResource(R.raw.codes971);
 			}else if (phone.substring(0, 2).equals("72")) {
-				return content.getResources().openRawResource(R.raw.codes972);
+				return context.getResources().openRawResource(R.raw.codes972);
 			}else if (phone.substring(0, 2).equals("98")) {
-				return content.getResources().openRawResource(R.raw.codes998);
+				return context.getResources().openRawResource(R.raw.codes998);
 			}
 		}
-		return content.getResources().openRawResource(R.raw.codes9);			
+		return context.getResources().openRawResource(R.raw.codes9);			
 	}
 	// Null is returned for any country code other than 1, 2, 3, 4, 6, 7, 8 and 9, and for
 	// unmatched prefixes under 4, 6 and 7. The caller then returns an empty list.
@@ -291,11 +291,11 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 	/**
 	 * Defines all regions that suit to <b>phone</b>
 	 * @param phone Phone number to define
-	 * @param content Application context
+	 * @param context Application context
 	 * @return List of regions that suit to <b>phone</b>
 	 */
 	@Override
-	public List<Base> searchRegionsByPhone (String phone, Context content) {
+	public List<Base> searchRegionsByPhone (String phone, Context context) {
 		List<Base> info = new ArrayList<Base>();
 		InputStream is = null;
 		if (phone==null || phone.length()<=3) return  info;
@@ -319,7 +319,7 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 		}catch (NumberFormatException e) {
 			Log.e("phone_codes", "error nfc "+phone);
 		}
-		is = getInputStreamByCountryCode(countryCode, phone, content);
+		is = getInputStreamByCountryCode(countryCode, phone, context);
 
 		if (is != null) {
 			// No charset is given, so the platform default is used, which is UTF-8 on Android.
@@ -343,7 +343,7 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 							// The raw start and end of the matched range are stored, joined by
 							// "-".
 							call.setPhNumber(ph[0]+"-"+ph[1]);
-							String l = getProviderByLine(content,ph);
+							String l = getProviderByLine(context,ph);
 							call.setRegion(l);
 							info.add(call);
 						}

@@ -23,7 +23,7 @@ public class SpamSendService extends BaseService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
+    protected void onHandleIntent(Intent intent) {
 
         PhoneCodesApplication mApp = (PhoneCodesApplication) this.getApplication();
         if (mApp != null) {
@@ -71,7 +71,7 @@ public class SpamSendService extends BaseService {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 }

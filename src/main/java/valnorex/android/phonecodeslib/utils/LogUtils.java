@@ -24,7 +24,7 @@ public class LogUtils {
      * The instance is created on first use and reused afterwards, so only the context of the first
      * call ever reaches getInstance.
      */
-    private static FirebaseAnalytics mFirebaseAnalytics(Context context) {
+    private static FirebaseAnalytics getFirebaseAnalytics(Context context) {
         if (mFirebaseAnalytics == null) {
             mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
         }
@@ -42,7 +42,7 @@ public class LogUtils {
             firebaseAnalyticsData.putString("item_category2", category);
             firebaseAnalyticsData.putString("value", label);
 
-            mFirebaseAnalytics(context).logEvent(action, firebaseAnalyticsData);
+            getFirebaseAnalytics(context).logEvent(action, firebaseAnalyticsData);
 
         } catch (Exception ex) {
             Log.e("phone_codes", "logPage: error on save logs", ex);
@@ -53,10 +53,10 @@ public class LogUtils {
     /**
      * Returns an empty string if the package lookup fails.
      */
-    public static String getApplicationVersion(Context paramContext) {
+    public static String getApplicationVersion(Context context) {
         try {
-            return getApplicationPackageInfo(paramContext).versionName;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+            return getApplicationPackageInfo(context).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
         }
         return "";
     }
@@ -64,16 +64,16 @@ public class LogUtils {
     /**
      * Returns 0 if the package lookup fails.
      */
-    public static int getApplicationVersionCode(Context paramContext) {
+    public static int getApplicationVersionCode(Context context) {
         try {
-            return getApplicationPackageInfo(paramContext).versionCode;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+            return getApplicationPackageInfo(context).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
         }
         return 0;
     }
 
-    public static PackageInfo getApplicationPackageInfo(Context paramContext) throws PackageManager.NameNotFoundException {
-        return paramContext.getPackageManager().getPackageInfo(
-                paramContext.getPackageName(), PackageManager.GET_META_DATA);
+    public static PackageInfo getApplicationPackageInfo(Context context) throws PackageManager.NameNotFoundException {
+        return context.getPackageManager().getPackageInfo(
+                context.getPackageName(), PackageManager.GET_META_DATA);
     }
 }
