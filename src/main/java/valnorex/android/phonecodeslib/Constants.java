@@ -53,7 +53,7 @@ public class Constants {
 	public static final String SETTINGS_COUNTRY_ADD="SETTINGS_COUNTRY_ADD";
 	public static final String SETTINGS_COUNTRY_LENGTH="SETTINGS_COUNTRY_LENGTH";
 	public static final String SETTINGS_LONG_POSITION="SETTINGS_LONG_POSITION_2";
-	public static final int SETTINGS_LONG_POSITION_DEFAILT=3;
+	public static final int SETTINGS_LONG_POSITION_DEFAULT=3;
 	public static final String SETTINGS_TEXT_SIZE="SETTINGS_TEXT_SIZE";
 	public static final int SETTINGS_TEXT_DEFAULT=2;
 	public static final int SETTINGS_TEXT_NORMAL=12;
@@ -75,7 +75,7 @@ public class Constants {
 	public static final String SETTINGS_TRANSLUCENT="SETTINGS_TRANSLUCENT";
 	public static final int SPAM_ACTIVITY=113;
 	
-	public static final int settings_long_call= Constants.SETTINGS_LONG_POSITION_DEFAILT;
+	public static final int settings_long_call= Constants.SETTINGS_LONG_POSITION_DEFAULT;
 	
 	//AnalyticsGA
 	public static final String GOOGLE_ANALYTICS= "UA-00000000-0";

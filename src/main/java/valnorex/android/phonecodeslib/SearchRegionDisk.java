@@ -311,11 +311,11 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 		// After stripping "+" and the code, at least three digits must remain, matching the guard
 		// in getInputStreamByCountryCode.
 		if (phone.length()<3) return info;
-		long phe = 0;
+		long lPhone = 0;
 		try {
-			// A non-numeric or over-long number only logs and leaves phe at 0. The file is still
+			// A non-numeric or over-long number only logs and leaves lPhone at 0. The file is still
 			// opened and scanned against that value.
-			phe = Long.parseLong(phone);
+			lPhone = Long.parseLong(phone);
 		}catch (NumberFormatException e) {
 			Log.e("phone_codes", "error nfc "+phone);
 		}
@@ -336,9 +336,9 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 					// into. For "916", the line "9160000000;9169999999" gives 916 ≤ 916 ≤ 916 and
 					// is kept. Ranges with a bound shorter than the typed number are skipped.
 					if (ph[0].length()>=phone.length() && ph[1].length()>=phone.length()) {
-						long fff = Long.parseLong(ph[0].substring(0,phone.length()));
-						long ddd = Long.parseLong(ph[1].substring(0,phone.length()));
-						if (fff<=phe && phe<=ddd) {
+						long leftPhone = Long.parseLong(ph[0].substring(0,phone.length()));
+						long rightPhone = Long.parseLong(ph[1].substring(0,phone.length()));
+						if (leftPhone<=lPhone && lPhone<=rightPhone) {
 							Call call = new Call();
 							// The raw start and end of the matched range are stored, joined by
 							// "-".

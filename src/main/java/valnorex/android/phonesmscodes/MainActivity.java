@@ -81,8 +81,8 @@ public class MainActivity extends BaseActivity {
 	 */
 	public void clickCheckAccess() {
 		LogUtils.logPage(this, getClass(), "click", "click_checkAccess", "");
-		boolean isPhoneLicense = true;
-		PhoneCodesApplication.checkPermission(this, permissionsAll, 111, isPhoneLicense);
+		boolean rationale = true;
+		PhoneCodesApplication.checkPermission(this, permissionsAll, 111, rationale);
 		selectItem(0);
 	}
 

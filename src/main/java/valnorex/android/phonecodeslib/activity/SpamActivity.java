@@ -133,16 +133,16 @@ public class SpamActivity extends BaseActivity {
     private void registerBroadCastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("valnorex.android.phonecodeslib.updatemnp");
-        registerReceiver(broadcastReceiverUpdateOffices, filter, null, null);
+        registerReceiver(broadcastReceiverUpdateMnp, filter, null, null);
     }
 
     private void unRegisterBroadCastReceiver() {
-        if (broadcastReceiverUpdateOffices != null) {
-            unregisterReceiver(broadcastReceiverUpdateOffices);
+        if (broadcastReceiverUpdateMnp != null) {
+            unregisterReceiver(broadcastReceiverUpdateMnp);
         }
     }
 
-    private BroadcastReceiver broadcastReceiverUpdateOffices = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiverUpdateMnp = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             updateSpamInfo();
@@ -177,9 +177,9 @@ public class SpamActivity extends BaseActivity {
 
             // A download is started for each number flagged for a complaint check whose last
             // complaint date is older than five days.
-            for (Base call2 : bases) {
-                if (call2.isCheckPhoneForComplaint() && call2.getComplaintDate() < oldDateLong) {
-                    String phoneCheck = call2.getPhNumber();
+            for (Base base : bases) {
+                if (base.isCheckPhoneForComplaint() && base.getComplaintDate() < oldDateLong) {
+                    String phoneCheck = base.getPhNumber();
                     if (phoneCheck != null) {
                         Intent intent = new Intent(SpamActivity.this, SpamDownloadService.class);
                         intent.putExtra("providername", phoneCheck);

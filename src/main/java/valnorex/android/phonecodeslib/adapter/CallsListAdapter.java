@@ -105,22 +105,22 @@ public class CallsListAdapter extends ArrayAdapter<Base> {
 			}
 
 		} else if (obj instanceof Sms) {
-			Sms call = (Sms) obj;
+			Sms sms = (Sms) obj;
 			// This value is always overwritten by the branch below.
-			holder.number.setText(call.getPhNumber());
+			holder.number.setText(sms.getPhNumber());
 
-			if (call.getDisplayName() != null && call.getDisplayName().length() > 0) {
-				holder.number.setText(call.getDisplayName());
-				holder.display.setText(call.getPhNumber());
+			if (sms.getDisplayName() != null && sms.getDisplayName().length() > 0) {
+				holder.number.setText(sms.getDisplayName());
+				holder.display.setText(sms.getPhNumber());
 			} else {
-				holder.number.setText(call.getPhNumber());
+				holder.number.setText(sms.getPhNumber());
 				holder.display.setText("");
 			}
 
-			holder.region.setText(call.getRegion());
+			holder.region.setText(sms.getRegion());
 
 			String date = "";
-			Date dt = call.getDate();
+			Date dt = sms.getDate();
 			if (dt != null)
 				if (new SimpleDateFormat("yyyyMMdd").format(new Date()).equals(new SimpleDateFormat("yyyyMMdd").format(dt)))
 					date = new SimpleDateFormat("HH:mm").format(dt);

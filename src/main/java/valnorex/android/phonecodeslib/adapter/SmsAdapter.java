@@ -20,12 +20,12 @@ import valnorex.android.phonesmscodes.R;
 public class SmsAdapter extends ArrayAdapter<Base> {
 
 	private final Activity context;
-	private final Base[] names;
+	private final Base[] list;
 
 	public SmsAdapter(Activity context, Base[] objects) {
 		super(context, R.layout.item_sms, objects);
 		this.context = context;
-		this.names = objects;
+		this.list = objects;
 
 	}
 
@@ -64,7 +64,7 @@ public class SmsAdapter extends ArrayAdapter<Base> {
 		}
 
 		// A non-Sms element throws ClassCastException here.
-		Sms obj = (Sms) names[position];
+		Sms obj = (Sms) list[position];
 		holder.number.setText(obj.getPhNumber());
 
 		// A null or empty display name falls back to the number. The second line is cleared so

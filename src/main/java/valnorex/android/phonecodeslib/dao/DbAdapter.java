@@ -120,7 +120,7 @@ public class DbAdapter {
 
     public Mnp getMnpByPhone(String phone){
         try {
-            Cursor cursor = fetchOfficeById(phone);
+            Cursor cursor = fetchMnpById(phone);
 
             Mnp mnp = null;
 
@@ -348,7 +348,7 @@ public class DbAdapter {
     private Cursor fetchCacheById(String phone) {
         return this.mDb.query(DATABASE_TABLE_CACHE, CACHE_COLUMNS, CACHE_PHONE+" = ? ", new String[]{phone}, null, null, null);
     }
-    private Cursor fetchOfficeById(String phone) {
+    private Cursor fetchMnpById(String phone) {
         return this.mDb.query(DATABASE_TABLE_MNP, MNP_COLUMNS, MNP_PHONE+" = ? ", new String[]{phone}, null, null, null);
     }
     private Cursor fetchSpamById(String phone) {

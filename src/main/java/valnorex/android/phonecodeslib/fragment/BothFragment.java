@@ -222,7 +222,7 @@ public class BothFragment extends BaseFragment {
             // from one number, more than 10 cursor rows are read.
             while (c.moveToNext() && counter < countOfLines()) {
                 String phone = PhoneUtils.normalizePhone(PhoneUtils.validPhoneNumber(c.getString(number)), getActivity());
-                String phNumber0 = c.getString(number);
+                String phNumberDisplay = c.getString(number);
                 String callType = c.getString(type);
                 String callDate = c.getString(date);
                 Date callDayTime = new Date(Long.valueOf(callDate));
@@ -256,7 +256,7 @@ public class BothFragment extends BaseFragment {
                     counter++;
                     contact = new Call();
                     contact.setPhNumber(phone);
-                    contact.setPhNumberDisplay(phNumber0);
+                    contact.setPhNumberDisplay(phNumberDisplay);
                     ((Call)contact).setDirection(direction);
                     contact.setDate(callDayTime);
                     ((Call)contact).setCallDuration(callDuration);
@@ -499,23 +499,23 @@ public class BothFragment extends BaseFragment {
                     publishProgress(0);
                 }
 
-                // phones2 holds only numbers with no region yet, which still need a lookup. phones
-                // holds every non-empty number for the MNP check.
-                List<String> phones2 = new ArrayList<>();
+                // phones holds only numbers with no region yet, which still need a lookup.
+                // phonesMnp holds every non-empty number for the MNP check.
                 List<String> phones = new ArrayList<>();
+                List<String> phonesMnp = new ArrayList<>();
                 for (Base base: bases) {
                     if (base != null && base.getRegion() == null && base.getPhNumber() != null && base.getPhNumber().length() > 0) {
-                        phones2.add(base.getPhNumber());
+                        phones.add(base.getPhNumber());
                     }
                     if (base != null && base.getPhNumber() != null && base.getPhNumber().length() > 0) {
-                        phones.add(base.getPhNumber());
+                        phonesMnp.add(base.getPhNumber());
                     }
                 }
                 if (activity != null) {
                     Intent i = new Intent(activity, ReadPhonesFromFileService.class);
-                    i.putExtra("phones", phones2.toArray(new String[0]));
+                    i.putExtra("phones", phones.toArray(new String[0]));
                     // для определения mnp
-                    i.putExtra("phones_mnp", phones.toArray(new String[0]));
+                    i.putExtra("phones_mnp", phonesMnp.toArray(new String[0]));
                     activity.startService(i);
                 }
                 if (getContext() != null) {
@@ -553,20 +553,20 @@ public class BothFragment extends BaseFragment {
                 context.getSharedPreferences("phone_codes", Context.MODE_PRIVATE) != null &&
                 context.getSharedPreferences("phone_codes", Context.MODE_PRIVATE).getString("SETTINGS_COUNTRY_NAME", "").length() == 0 &&
                 bases != null && bases.size() > 0) {
-            List<Country> aleft = PhoneUtils.getCountries(context);
-            Map<Country, Integer> mask = new HashMap<>();
+            List<Country> countries = PhoneUtils.getCountries(context);
+            Map<Country, Integer> counts = new HashMap<>();
             for (Base base: bases) {
                 String phone = base.getPhNumber();
                 // substring(0, 1) is safe here because the length was checked first.
                 if (phone != null && phone.length() > 0 && phone.substring(0, 1).equals("+")) {
-                    for (Country c: aleft) {
+                    for (Country c: countries) {
                         if (c.getSearchMask().length() > 0 && phone.indexOf(c.getSearchMask()) == 0) {
                             // найдена та страна, по маске которой вышел номер телефона
-                            if (null == mask.get(c)) {
-                                mask.put(c, 0);
+                            if (null == counts.get(c)) {
+                                counts.put(c, 0);
                             }
-                            Integer counter = mask.get(c);
-                            mask.put(c, ++counter);
+                            Integer counter = counts.get(c);
+                            counts.put(c, ++counter);
                         }
                     }
                 }
@@ -575,10 +575,10 @@ public class BothFragment extends BaseFragment {
             int max = 0;
             // Strict greater-than keeps the first country met with the top count. For example,
             // counts {A: 3, B: 5} pick B. On a tie, the winner follows HashMap iteration order.
-            for (Country t: mask.keySet()) {
+            for (Country t: counts.keySet()) {
                 // поиск той страны, которая больше всех использовалась
-                if (max < mask.get(t)) {
-                    max = mask.get(t);
+                if (max < counts.get(t)) {
+                    max = counts.get(t);
                     c = t;
                 }
             }

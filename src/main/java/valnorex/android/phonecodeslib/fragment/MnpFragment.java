@@ -106,11 +106,11 @@ public class MnpFragment extends Fragment {
             // until a key is pressed in the phone field.
             setPhoneResult(providerid, phone_result);
 
-            Intent intentMnp3 = new Intent(getActivity(), MnpProviderService.class);
-            intentMnp3.putExtra("providername", providerid);
-            intentMnp3.putExtra("PROVIDER", phone_result);
-            intentMnp3.putExtra("UI", "UI");
-            getActivity().startService(intentMnp3);
+            Intent intentMnpProvider = new Intent(getActivity(), MnpProviderService.class);
+            intentMnpProvider.putExtra("providername", providerid);
+            intentMnpProvider.putExtra("PROVIDER", phone_result);
+            intentMnpProvider.putExtra("UI", "UI");
+            getActivity().startService(intentMnpProvider);
 
             resulttextView.setText("Загружаем данные...80%");
         }
@@ -148,10 +148,10 @@ public class MnpFragment extends Fragment {
 
         if (MnpStatus.ENTER_PHONE.equals(mnpStatus)) {
             String phone = PhoneUtils.normalizePhone(PhoneUtils.validPhoneNumber((editTextPhone.getText().toString())), getActivity());
-            Intent intentMnp2 = new Intent(getActivity(), MnpService.class);
-            intentMnp2.putExtra("providername", phone);
-            intentMnp2.putExtra("UI", phone);
-            getActivity().startService(intentMnp2);
+            Intent intentMnp = new Intent(getActivity(), MnpService.class);
+            intentMnp.putExtra("providername", phone);
+            intentMnp.putExtra("UI", phone);
+            getActivity().startService(intentMnp);
         }
     }
 

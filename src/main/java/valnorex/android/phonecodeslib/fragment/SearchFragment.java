@@ -235,12 +235,12 @@ public class SearchFragment extends BaseFragment {
                                     call.setDirection(3);
                                     // The region is cleared so that the spam and cache readers can
                                     // fill it. If neither sets one, the lookup region is restored.
-                                    String tmp = call.getRegion();
+                                    String region = call.getRegion();
                                     call.setRegion(null);
                                     mainActivity.readPhonesFromSpam(regions);
                                     mainActivity.readPhonesFromCache(regions);
                                     if (call.getRegion() == null) {
-                                        call.setRegion(tmp);
+                                        call.setRegion(region);
                                     }
                                     calls.add(call);
                                 }

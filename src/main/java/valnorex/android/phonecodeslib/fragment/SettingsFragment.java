@@ -111,11 +111,11 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
             }
         });
 
-        CheckBox checkboxOwnerSms=(CheckBox) view.findViewById(R.id.checkboxShowInfo);
+        CheckBox checkboxShowInfo=(CheckBox) view.findViewById(R.id.checkboxShowInfo);
         // Seeded before the listener is attached, so this initial setChecked does not write back
         // to preferences.
-        checkboxOwnerSms.setChecked(checked);
-        checkboxOwnerSms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        checkboxShowInfo.setChecked(checked);
+        checkboxShowInfo.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
@@ -366,14 +366,14 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
     }
 
     /**
-     * Selects the first entry whose ARGB value equals i. With no match, the spinner keeps its
+     * Selects the first entry whose ARGB value equals color. With no match, the spinner keeps its
      * current selection.
      */
-    private void setColorSelection(Spinner spinnerTextColor, List<ColorItem> colorItems, int i) {
+    private void setColorSelection(Spinner spinner, List<ColorItem> items, int color) {
         int pos=0;
-        for(ColorItem item:colorItems){
-            if (i==item.getColor()) {
-                spinnerTextColor.setSelection(pos);
+        for(ColorItem item:items){
+            if (color==item.getColor()) {
+                spinner.setSelection(pos);
                 break;
             }
             pos++;

@@ -20,15 +20,15 @@ public class StringUtils {
     /*
      * Получить все между двумя строками
      */
-    public static String getBetweenString(String value, String parseFrom1, String parseTo1) {
+    public static String getBetweenString(String value, String parseFrom, String parseTo) {
         // Returns null when either marker is missing; the end marker is only searched for after
         // the start marker.
         String retval = null;
-        int index1 = value.indexOf(parseFrom1);
+        int index1 = value.indexOf(parseFrom);
         if (index1 > -1) {
-            int index2 = value.indexOf(parseTo1,index1+parseFrom1.length());
+            int index2 = value.indexOf(parseTo,index1+parseFrom.length());
             if (index2 > -1) {
-                retval = value.substring(index1+parseFrom1.length(),index2);
+                retval = value.substring(index1+parseFrom.length(),index2);
             }
         }
         return retval;
@@ -48,26 +48,26 @@ public class StringUtils {
             String start = "<img ";
             String end = ">";
             while (true) {
-                String width = getBetweenString(retval, start, end);
-                if (width == null) {
+                String tag = getBetweenString(retval, start, end);
+                if (tag == null) {
                     break;
                 } else {
-                    String find = start + width + end;
+                    String find = start + tag + end;
 
                     retvalb.append(getBeforeString(retval, start));
                     retval = getAfterString(retval, start, end);
-                    boolean bl1 = p1.matcher(find).matches();
-                    int wh = bl1 ? 1 : 0;
-                    boolean bl2 = p2.matcher(find).matches();
-                    if (bl2) {
+                    boolean hasWidth = p1.matcher(find).matches();
+                    int wh = hasWidth ? 1 : 0;
+                    boolean hasHeight = p2.matcher(find).matches();
+                    if (hasHeight) {
                         wh++;
                     }
                     if (wh==1) {
                         //указан только один из атрибутов
-                        if (bl1) {
+                        if (hasWidth) {
                             find = find.replaceFirst(" width", " ");
                         }
-                        if (bl2) {
+                        if (hasHeight) {
                             find = find.replaceFirst(" height"," ");
                         }
                     }
@@ -157,13 +157,13 @@ public class StringUtils {
      * Returns the text after the first end marker that follows the start marker, or null if either
      * marker is missing.
      */
-    public static String getAfterString(String value, String parseFrom2, String parseTo2) {
+    public static String getAfterString(String value, String parseFrom, String parseTo) {
         String retval = null;
-        int index1 = value.indexOf(parseFrom2);
+        int index1 = value.indexOf(parseFrom);
         if (index1 > -1) {
-            int index2 = value.indexOf(parseTo2,index1+parseFrom2.length());
+            int index2 = value.indexOf(parseTo,index1+parseFrom.length());
             if (index2 > -1) {
-                retval = value.substring(index2+parseTo2.length());
+                retval = value.substring(index2+parseTo.length());
             }
         }
         return retval;
