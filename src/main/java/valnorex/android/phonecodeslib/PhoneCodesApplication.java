@@ -125,9 +125,7 @@ public class PhoneCodesApplication extends MultiDexApplication {
 					}
 				}
 				if (permissionsToRequest.size() > 0) {
-					String[] permissionsToRequest2 = new String[permissionsToRequest.size()];
-					permissionsToRequest2 = permissionsToRequest.toArray(permissionsToRequest2);
-					ActivityCompat.requestPermissions(activity, permissionsToRequest2, requestId);
+					ActivityCompat.requestPermissions(activity, permissionsToRequest.toArray(new String[0]), requestId);
 				}
 				// Returns false whenever anything is missing, even after a request has been sent.
 				// The outcome arrives later in the callback tagged with requestId.

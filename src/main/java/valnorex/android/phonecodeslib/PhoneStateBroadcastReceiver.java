@@ -180,11 +180,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
         }
 
-        CountDownTimer toastCountDownTmp = new CountDownTimerToast(millisInFuture, 3500, phone, s, context) {
-
-        };
-        toastCountDownTmp.start();
-        return toastCountDownTmp;
+        return new CountDownTimerToast(millisInFuture, 3500, phone, s, context).start();
     }
 
     @Override
@@ -221,9 +217,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             if (rez == null) {
                 DbAdapter dbAdapter = ((PhoneCodesApplication) context.getApplicationContext()).getDbAdapter();
 
-                if (rez == null) {
-                    rez = getSearchRegionDisk(context).searchRegionProviderByPhone(phone, context);
-                }
+                rez = getSearchRegionDisk(context).searchRegionProviderByPhone(phone, context);
 
                 if (rez != null && dbAdapter != null) {
                     Long validPhoneNumberLong = PhoneUtils.validPhoneNumberLong(phone);

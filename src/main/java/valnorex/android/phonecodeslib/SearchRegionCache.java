@@ -38,12 +38,11 @@ public class SearchRegionCache implements SearchRegion {
         if (phone == null || phone.length() <= 1) {
             return null;
         }
-        String countryCodeTmp = "7";
+        String countryCode = "7";
         if (phone.substring(0, 1).equals("+")) {
-            countryCodeTmp = phone.substring(1, 2);
+            countryCode = phone.substring(1, 2);
             phone = phone.substring(2);
         }
-        final String countryCode = countryCodeTmp;
 
         long lPhone = 0;
         try {
@@ -58,45 +57,40 @@ public class SearchRegionCache implements SearchRegion {
         if (is == null) {
             return null;
         }
-        InputStreamReader is2 = new InputStreamReader(is);
-        BufferedReader br = new BufferedReader(is2);
+        BufferedReader br = new BufferedReader(new InputStreamReader(is));
         try {
             String read = null;
-            do {
-                while ((read = br.readLine()) != null) {
-                    // Line format is "left;right;name[;regionIndex[;providerIndex]]". Lines with
-                    // fewer than two fields are skipped. The first range containing the phone
-                    // wins.
-                    String[] datas = read.split(";");
-                    if (datas.length < 2) continue;
+            while ((read = br.readLine()) != null) {
+                // Line format is "left;right;name[;regionIndex[;providerIndex]]". Lines with
+                // fewer than two fields are skipped. The first range containing the phone
+                // wins.
+                String[] datas = read.split(";");
+                if (datas.length < 2) continue;
 
-                    try {
-                        long leftPhone = Long.parseLong(datas[0]);
-                        long rightPhone = Long.parseLong(datas[1]);
-                        if (leftPhone <= lPhone && lPhone <= rightPhone) {
-                            try {
-                                String phoneData = getProviderByLine(context, datas, isRegion);
-                                if ("7".equals(countryCode)) {
-                                    String substring = phone.substring(0, 1);
-                                    // For country 7, numbers not starting with 9 get the " (гор.)"
-                                    // suffix.
-                                    if (!"9".equals(substring)) {
-                                        phoneData += " (гор.)";
-                                    }
+                try {
+                    long leftPhone = Long.parseLong(datas[0]);
+                    long rightPhone = Long.parseLong(datas[1]);
+                    if (leftPhone <= lPhone && lPhone <= rightPhone) {
+                        try {
+                            String phoneData = getProviderByLine(context, datas, isRegion);
+                            if ("7".equals(countryCode)) {
+                                String substring = phone.substring(0, 1);
+                                // For country 7, numbers not starting with 9 get the " (гор.)"
+                                // suffix.
+                                if (!"9".equals(substring)) {
+                                    phoneData += " (гор.)";
                                 }
-                                s = phoneData;
-                                // Leaves only the inner loop. The do/while(false) exits right
-                                // after.
-                                break;
-                            } catch (NumberFormatException e) {
-                                Log.e("phone_codes", "" + e);
                             }
+                            s = phoneData;
+                            break;
+                        } catch (NumberFormatException e) {
+                            Log.e("phone_codes", "" + e);
                         }
-                    } catch (NumberFormatException e) {
-                        Log.e("phone_codes", "" + e);
                     }
+                } catch (NumberFormatException e) {
+                    Log.e("phone_codes", "" + e);
                 }
-            } while (false);
+            }
         } catch (IOException e) {
             Log.e("phone_codes", "" + e);
         } finally {

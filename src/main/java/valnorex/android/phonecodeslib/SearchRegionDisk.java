@@ -163,8 +163,7 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 				}
 			}else if (searhPre.equals("7")) {
 				// Every number starting with 7 shares one file, whatever its later digits.
-				InputStream is = context.getResources().openRawResource(R.raw.codes77);
-				return is;
+				return context.getResources().openRawResource(R.raw.codes77);
 			}else if (searhPre.equals("9")) {
 				searhPre = phone.substring(1,2);
 				if (searhPre.equals("0")) {
@@ -191,8 +190,7 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 			}
 		}else 
 	if ("1".equals(countryCode)) {
-		InputStream is = context.getResources().openRawResource(R.raw.codes1);
-		return is; 
+		return context.getResources().openRawResource(R.raw.codes1);
 	} else if ("2".equals(countryCode)) {
 		// The guard at the top already ensures more than two digits, so only the "16" prefix
 		// decides between codes216 and codes2.
@@ -325,11 +323,10 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 			// No charset is given, so the platform default is used, which is UTF-8 on Android.
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader reader = new BufferedReader(isr);
-			String line; StringBuilder builder = new StringBuilder();
+			String line;
 			try {
 				while ((line = reader.readLine()) != null) {
-					String[] ph; 
-					ph = line.split(";");
+					String[] ph = line.split(";");
 					// Each line must hold at least two ';'-separated fields whose leading digits
 					// are the range start and end. Only the first phone.length() digits of each
 					// bound are compared, so a partial number matches every range it could fall
@@ -343,8 +340,7 @@ public class SearchRegionDisk extends SearchRegionCache implements SearchRegion 
 							// The raw start and end of the matched range are stored, joined by
 							// "-".
 							call.setPhNumber(ph[0]+"-"+ph[1]);
-							String l = getProviderByLine(context,ph);
-							call.setRegion(l);
+							call.setRegion(getProviderByLine(context,ph));
 							info.add(call);
 						}
 					}

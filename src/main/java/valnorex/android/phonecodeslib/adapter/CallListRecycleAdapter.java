@@ -314,9 +314,6 @@ public class CallListRecycleAdapter extends RecyclerView.Adapter<CallListRecycle
             } else {
                 viewHolder.number.setText(sms.getPhNumberDisplay());
                 viewHolder.display.setText("");
-                if (sms.getPhNumber() != null && sms.getPhNumber().length() > 0) {
-
-                }
             }
 
             viewHolder.region.setText(sms.getRegion());

@@ -314,7 +314,7 @@ public class BothFragment extends BaseFragment {
 
     private int countOfLines() {
         try {
-            return (((PhoneCodesApplication)getActivity().getApplication()).countOfLines());
+            return ((PhoneCodesApplication)getActivity().getApplication()).countOfLines();
         } catch (Exception e) {
         }
         // Falls back to 10 when the application cannot be reached, e.g. getActivity() returns null

@@ -147,7 +147,7 @@ public class MnpFragment extends Fragment {
     private void send() {
 
         if (MnpStatus.ENTER_PHONE.equals(mnpStatus)) {
-            String phone = PhoneUtils.normalizePhone(PhoneUtils.validPhoneNumber((editTextPhone.getText().toString())), getActivity());
+            String phone = PhoneUtils.normalizePhone(PhoneUtils.validPhoneNumber(editTextPhone.getText().toString()), getActivity());
             Intent intentMnp = new Intent(getActivity(), MnpService.class);
             intentMnp.putExtra("providername", phone);
             intentMnp.putExtra("UI", phone);

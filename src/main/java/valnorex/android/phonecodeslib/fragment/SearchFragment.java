@@ -136,7 +136,7 @@ public class SearchFragment extends BaseFragment {
         if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
             CharSequence text = clipboard.getPrimaryClip().getItemAt(0).getText();
             if (text != null) {
-                String phone = PhoneUtils.addPlus(PhoneUtils.normalizePhone(PhoneUtils.validPhoneNumber((text.toString())), getContext()));
+                String phone = PhoneUtils.addPlus(PhoneUtils.normalizePhone(PhoneUtils.validPhoneNumber(text.toString()), getContext()));
                 if (PhoneUtils.isPhoneNumber(phone)) {
                     searchText.setText(phone);
                 }
@@ -196,7 +196,7 @@ public class SearchFragment extends BaseFragment {
                     last = searchs.get(searchs.size() - 1);
                     searchs = new ArrayList<String>();
                 }
-                final String phone = PhoneUtils.normalizePhone(PhoneUtils.validPhoneNumber((last)), getActivity());
+                final String phone = PhoneUtils.normalizePhone(PhoneUtils.validPhoneNumber(last), getActivity());
                 try {
                     // The normalized text is matched anywhere inside contact display names, for
                     // example "ann" also matches "Joanna".

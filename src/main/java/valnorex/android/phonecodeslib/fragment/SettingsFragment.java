@@ -552,8 +552,8 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
             if (Math.abs(newX - originalXPos) < 1 && Math.abs(newY - originalYPos) < 1 && !moving)
                 return false;
 
-            params.x = (int) newX - topLeftLocationOnScreen[0];
-            params.y = (int) newY - topLeftLocationOnScreen[1];
+            params.x = newX - topLeftLocationOnScreen[0];
+            params.y = newY - topLeftLocationOnScreen[1];
 
             wm.updateViewLayout(overlayedButton, params);
             moving = true;

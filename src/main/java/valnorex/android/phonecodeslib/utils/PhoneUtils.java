@@ -204,8 +204,7 @@ public class PhoneUtils {
                     }
                 }
             } catch (Exception e) {
-                String msg = e.getMessage();
-                LogUtils.logPage(context, PhoneUtils.class, LogUtils.CATEGORY_ERROR, "normalizePhone", " " + msg);
+                LogUtils.logPage(context, PhoneUtils.class, LogUtils.CATEGORY_ERROR, "normalizePhone", " " + e.getMessage());
             }
         }
         return phone;
@@ -221,7 +220,6 @@ public class PhoneUtils {
             if (inputStream != null) {
                 InputStreamReader inputReader = new InputStreamReader(inputStream);
                 BufferedReader buffReader = new BufferedReader(inputReader);
-                StringBuilder textBuilder = new StringBuilder();
                 try {
                     String line;
                     int i = 0;
@@ -234,8 +232,7 @@ public class PhoneUtils {
                                 flds[4]));
                     }
                 } catch (Exception e) {
-                    String msg = e.getMessage();
-                    LogUtils.logPage(context, PhoneUtils.class, LogUtils.CATEGORY_ERROR, "getCountries", " " + msg);
+                    LogUtils.logPage(context, PhoneUtils.class, LogUtils.CATEGORY_ERROR, "getCountries", " " + e.getMessage());
                 } finally {
                     try {
                         buffReader.close();
@@ -253,18 +250,10 @@ public class PhoneUtils {
      * Stores the fields normalizePhone reads; commit writes synchronously. A null country throws.
      */
     public static void saveCountrySettings(Country country, Context context){
-        String COUNTRY = "";
-        String COUNTRY_CHANGE = "";
-        String COUNTRY_ADD = "";
-
-        COUNTRY = country.getName();
-        COUNTRY_CHANGE = country.getCodeChange();
-        COUNTRY_ADD = country.getCodeAdd();
-
         SharedPreferences.Editor editor = context.getSharedPreferences("phone_codes", Context.MODE_PRIVATE).edit();
-        editor.putString("SETTINGS_COUNTRY_ADD", COUNTRY_ADD);
-        editor.putString("SETTINGS_COUNTRY_CHANGE", COUNTRY_CHANGE);
-        editor.putString("SETTINGS_COUNTRY_NAME", COUNTRY);
+        editor.putString("SETTINGS_COUNTRY_ADD", country.getCodeAdd());
+        editor.putString("SETTINGS_COUNTRY_CHANGE", country.getCodeChange());
+        editor.putString("SETTINGS_COUNTRY_NAME", country.getName());
         editor.putInt("SETTINGS_COUNTRY_LENGTH", country.getLength());
         editor.commit();
 
