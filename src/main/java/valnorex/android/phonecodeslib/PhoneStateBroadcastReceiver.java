@@ -62,7 +62,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 // Style 7 is the default. It hands the display to the overlay service and returns.
                 // If the service cannot start, a plain toast is shown and the code falls through
                 // to the timed toasts.
-                if (settings.getInt("SETTINGS_SHOW_STYLE", 7) == 7) {
+                if (settings.getInt("SETTINGS_SHOW_STYLE", Constants.SETTINGS_SHOW_STYLE_default) == 7) {
                     try {
                         startBackService(context, s, incoming_number);
                         return;
@@ -94,7 +94,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                 }
             }
 
-            if (settings.getInt("SETTINGS_SHOW_STYLE", 7) == 7) {
+            if (settings.getInt("SETTINGS_SHOW_STYLE", Constants.SETTINGS_SHOW_STYLE_default) == 7) {
                 try {
                     // Empty extras tell the overlay service that the call has ended.
                     startBackService(context, "", "");

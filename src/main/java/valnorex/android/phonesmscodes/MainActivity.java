@@ -160,8 +160,7 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void gotoMnpFragment() {
-		// 4 is the same value as POSITION_MNP.
-		this.selectItem(4);		
+		this.selectItem(POSITION_MNP);		
 	}
 
 }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnorex.android.phonecodeslib.BaseActivity;
+import valnorex.android.phonecodeslib.Constants;
 import valnorex.android.phonecodeslib.PhoneCodesApplication;
 import valnorex.android.phonecodeslib.dao.DbAdapter;
 import valnorex.android.phonecodeslib.model.Base;
@@ -173,7 +174,7 @@ public class SpamActivity extends BaseActivity {
             long currentDateLong = System.currentTimeMillis();
             // Five days in milliseconds: 5 * 24 * 3600 * 1000 = 432,000,000. This fits in int
             // arithmetic.
-            long oldDateLong = currentDateLong - 5 * 24 * 3600 * 1000;
+            long oldDateLong = currentDateLong - Constants.Complaint_DAY_FOR_RECALL * 24 * 3600 * 1000;
 
             // A download is started for each number flagged for a complaint check whose last
             // complaint date is older than five days.

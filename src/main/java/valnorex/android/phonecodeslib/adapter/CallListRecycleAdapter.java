@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import valnorex.android.phonecodeslib.Constants;
 import valnorex.android.phonecodeslib.model.Base;
 import valnorex.android.phonecodeslib.model.Call;
 import valnorex.android.phonecodeslib.model.ErrorAccess;
@@ -149,7 +150,7 @@ public class CallListRecycleAdapter extends RecyclerView.Adapter<CallListRecycle
         this.clickOnMnpInterface = clickOnMnpInterface;
         // Fourteen days back: 14 * 24 * 3600 * 1000 = 1,209,600,000 ms, still within int range.
         // This cutoff is fixed when the adapter is built.
-        currentDateForMnp = System.currentTimeMillis() - 14 * 24 * 3600 * 1000;
+        currentDateForMnp = System.currentTimeMillis() - Constants.MNP_DAY_FOR_RECALL * 24 * 3600 * 1000;
     }
 
     public void update(Base[] newDataSet) {

@@ -32,6 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import valnorex.android.phonecodeslib.Constants;
 import valnorex.android.phonecodeslib.adapter.TextBackSpinnerAdapter;
 import valnorex.android.phonecodeslib.adapter.TextColorSpinnerAdapter;
 import valnorex.android.phonecodeslib.model.ColorItem;
@@ -76,7 +77,7 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
         Spinner spinnerLong=(Spinner) view.findViewById(R.id.spinnerLong);
         // Stored as a spinner position, not a value, so reordering the spinner entries changes the
         // meaning of saved settings. Default 3 is the fourth entry.
-        spinnerLong.setSelection(settings.getInt("SETTINGS_LONG_POSITION_2", 3));
+        spinnerLong.setSelection(settings.getInt("SETTINGS_LONG_POSITION_2", Constants.SETTINGS_LONG_POSITION_DEFAULT));
         spinnerLong.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position,
@@ -170,8 +171,8 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
         colorItems.clear();
         // Colors carry alpha 0x55. The full ARGB int is stored and must match an entry exactly to
         // be preselected.
-        colorItems.add(new ColorItem().setColor(0x55ffffff).setColorName("White"));
-        colorItems.add(new ColorItem().setColor(0x55000000).setColorName("Black"));
+        colorItems.add(new ColorItem().setColor(Constants.COLOR_WHITE).setColorName("White"));
+        colorItems.add(new ColorItem().setColor(Constants.COLOR_BLACK).setColorName("Black"));
 
         Spinner spinnerTextColor=(Spinner) view.findViewById(R.id.spinnerTextColor);
         ArrayAdapter<ColorItem> spinnerArrayAdapter = new TextColorSpinnerAdapter(getActivity(), R.layout.simple_spinner_item, android.R.id.text1, colorItems);
@@ -179,7 +180,7 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
         // The default 0x55ffffff equals the White entry, so with no saved value the first item is
         // selected.
         setColorSelection(spinnerTextColor, colorItems, settings.getInt("SETTINGS_SHOW_COLOR",
-                    0x55ffffff));
+                    Constants.COLOR_WHITE));
 
         spinnerTextColor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -200,7 +201,7 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
         Spinner spinnerTextSize=(Spinner) view.findViewById(R.id.spinnerTextSize);
         // Stored as a position. updateButton turns it into position * 2 + 12 sp, e.g. position 3
         // gives 18 sp.
-        spinnerTextSize.setSelection(settings.getInt("SETTINGS_TEXT_SIZE", 2));
+        spinnerTextSize.setSelection(settings.getInt("SETTINGS_TEXT_SIZE", Constants.SETTINGS_TEXT_DEFAULT));
 
         buttonClickTextSize=buttonClick.getTextSize();
         spinnerTextSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -220,15 +221,15 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
 
         colorBackItems.clear();
         // The default 0x55fe4444 equals this Red entry.
-        colorBackItems.add(new ColorItem().setColor(0x55fe4444).setColorName("Red"));
-        colorBackItems.add(new ColorItem().setColor(0x55000000).setColorName("Black"));
-        colorBackItems.add(new ColorItem().setColor(0x55ffffff).setColorName("White"));
+        colorBackItems.add(new ColorItem().setColor(Constants.COLOR_RED).setColorName("Red"));
+        colorBackItems.add(new ColorItem().setColor(Constants.COLOR_BLACK).setColorName("Black"));
+        colorBackItems.add(new ColorItem().setColor(Constants.COLOR_WHITE).setColorName("White"));
 
         Spinner spinnerTextBack=(Spinner) view.findViewById(R.id.spinnerTextBack);
         ArrayAdapter<ColorItem> spinnerArrayAdapterBack = new TextBackSpinnerAdapter(getActivity(), R.layout.simple_spinner_item, android.R.id.text1, colorBackItems);
         spinnerTextBack.setAdapter(spinnerArrayAdapterBack);
         setColorSelection(spinnerTextBack, colorBackItems, settings.getInt("SETTINGS_SHOW_BACKGROUND",
-                0x55fe4444));
+                Constants.COLOR_RED));
 
         spinnerTextBack.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -290,7 +291,7 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
         });
 
         // Any stored style other than 7 is shown as style 2.
-        if (settings.getInt("SETTINGS_SHOW_STYLE", 7)==7){
+        if (settings.getInt("SETTINGS_SHOW_STYLE", Constants.SETTINGS_SHOW_STYLE_default)==7){
             radioButton2.setChecked(false);
             radioButton7.setChecked(true);
         } else {
@@ -395,13 +396,13 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
      */
     private void updateButton(){
         final SharedPreferences settings = getActivity().getSharedPreferences("phone_codes", Context.MODE_PRIVATE);
-        buttonClick.setTextColor(settings.getInt("SETTINGS_SHOW_COLOR", 0x55ffffff));
-        buttonClick.setBackgroundColor(settings.getInt("SETTINGS_SHOW_BACKGROUND", 0x55fe4444));
-        buttonClick.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getInt("SETTINGS_TEXT_SIZE", 2) * 2 + 12);
+        buttonClick.setTextColor(settings.getInt("SETTINGS_SHOW_COLOR", Constants.COLOR_WHITE));
+        buttonClick.setBackgroundColor(settings.getInt("SETTINGS_SHOW_BACKGROUND", Constants.COLOR_RED));
+        buttonClick.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getInt("SETTINGS_TEXT_SIZE", Constants.SETTINGS_TEXT_DEFAULT) * 2 + Constants.SETTINGS_TEXT_NORMAL);
 
         // Style 7 enables the controls under view7 and disables those under view2. Any other value
         // does the reverse.
-        if (settings.getInt("SETTINGS_SHOW_STYLE", 7)==7) {
+        if (settings.getInt("SETTINGS_SHOW_STYLE", Constants.SETTINGS_SHOW_STYLE_default)==7) {
             disableEnableControls(true, (LinearLayout) rootView.findViewById(R.id.view7));
             disableEnableControls(false, (LinearLayout) rootView.findViewById(R.id.view2));
         } else {
@@ -442,8 +443,8 @@ public class SettingsFragment extends Fragment implements View.OnTouchListener {
         final SharedPreferences settings = getActivity().getSharedPreferences("phone_codes", Context.MODE_PRIVATE);
         overlayedButton = new Button(getActivity());
         overlayedButton.setText("Provider\nRegion");
-        overlayedButton.setTextColor(settings.getInt("SETTINGS_SHOW_COLOR", 0x55ffffff));
-        overlayedButton.setBackgroundColor(settings.getInt("SETTINGS_SHOW_BACKGROUND", 0x55fe4444));
+        overlayedButton.setTextColor(settings.getInt("SETTINGS_SHOW_COLOR", Constants.COLOR_WHITE));
+        overlayedButton.setBackgroundColor(settings.getInt("SETTINGS_SHOW_BACKGROUND", Constants.COLOR_RED));
 
 
         // Returning false on ACTION_DOWN lets the click listener still see a plain tap. Returning
