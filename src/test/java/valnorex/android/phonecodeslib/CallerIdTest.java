@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import valnorex.android.phonecodeslib.dao.DbAdapter;
 import valnorex.android.phonecodeslib.service.OverlayShowingService;
 
-/** Jobs 11 and 12: caller ID on incoming and outgoing calls, and the overlay service. */
+/** Caller ID on incoming and outgoing calls, and the overlay service. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdTest {
     private static final String MTS = " Москва и Московская обл. МТС"; // the tables' text

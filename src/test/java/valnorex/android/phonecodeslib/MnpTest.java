@@ -35,7 +35,7 @@ import valnorex.android.phonecodeslib.service.*;
 import valnorex.android.phonesmscodes.MainActivity;
 import valnorex.android.phonesmscodes.R;
 
-/** Jobs 8 (operator check screen) and 15 (background re-checks) against the numbers service stand-in. */
+/** The operator check screen and the background re-checks, against the numbers service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MnpTest {
     static final String MSK = "Москва и Московская обл. Мегафон";

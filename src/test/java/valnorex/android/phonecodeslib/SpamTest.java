@@ -29,7 +29,7 @@ import valnorex.android.phonecodeslib.service.SpamDownloadService;
 import valnorex.android.phonecodeslib.service.SpamSendService;
 import valnorex.android.phonesmscodes.R;
 
-/** Job 13: complaints screen, download of others' complaints, sending own ones, marks in lists. */
+/** The complaints screen, download of others' complaints, sending own ones, marks in lists. */
 @RunWith(RobolectricTestRunner.class)
 public class SpamTest {
     static final String N = "+79161234567";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import valnorex.android.phonesmscodes.MainActivity;
 import valnorex.android.phonesmscodes.R;
 
-/** Job 7: the settings screen (drawer 3). */
+/** The settings screen (drawer 3). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("phone_codes", 0);
