@@ -20,8 +20,8 @@ import valnorex.android.phonesmscodes.R;
 public class AddCodeActivity extends BaseActivity {
 	protected ActionBar actionBar = null;
 	private String phone = null;
-	private String phone1 = null;
-	private String phone2 = null;
+	private String rangeStart = null;
+	private String rangeEnd = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,17 +33,17 @@ public class AddCodeActivity extends BaseActivity {
 			  // Numbers of 10 characters or fewer are shown unmasked, and have no range line.
 			  if(phone.length()>10){
 			  // range of numbers sharing the same prefix, last five digits masked
-			  phone1 = phone.substring(0, phone.length()-5)+"00000";
-			  phone2 = phone.substring(0, phone.length()-5)+"99999";
-			  // phone is overwritten last because phone1 and phone2 are derived from its unmasked
-			  // value.
+			  rangeStart = phone.substring(0, phone.length()-5)+"00000";
+			  rangeEnd = phone.substring(0, phone.length()-5)+"99999";
+			  // phone is overwritten last because rangeStart and rangeEnd are derived from its
+			  // unmasked value.
 			  phone = phone.substring(0, phone.length()-5)+"XXXXX";
 			  // Drops the '+' and the one character after it, e.g. "+79161200000" becomes
 			  // "9161200000".
-			  if(phone1.indexOf("+")==0)
-				  phone1 = phone1.substring(2);
-			  if(phone2.indexOf("+")==0)
-				  phone2 = phone2.substring(2);
+			  if(rangeStart.indexOf("+")==0)
+				  rangeStart = rangeStart.substring(2);
+			  if(rangeEnd.indexOf("+")==0)
+				  rangeEnd = rangeEnd.substring(2);
 			  }
 			}
 		actionBar = getSupportActionBar();
@@ -91,8 +91,8 @@ public class AddCodeActivity extends BaseActivity {
     	sb.append("\n\n");
     	// Machine-readable line in the form rangeStart;rangeEnd;city region, for numbers that have a
     	// range.
-    	if(phone1!=null)
-    		sb.append(phone1+";"+phone2+";"+city+" "+region+"\n\n");
+    	if(rangeStart!=null)
+    		sb.append(rangeStart+";"+rangeEnd+";"+city+" "+region+"\n\n");
     	// The version is best-effort. If the lookup throws, the "version" label stays without a
     	// number and the mail is still sent.
     	try{
